@@ -1,0 +1,162 @@
+package dell.emc.datascience.statistics.descriptive;
+
+import static org.apache.spark.sql.functions.col;
+import static org.apache.spark.sql.functions.when;
+
+import dell.emc.datascience.exceptions.ColumnNotFoundException;
+import dell.emc.datascience.exceptions.InvalidDatasetException;
+import dell.emc.datascience.utilities.ExceptionUtility;
+import dell.emc.datascience.utilities.Utilities;
+
+import java.text.DecimalFormat;
+import java.util.ArrayList;
+
+import org.apache.spark.sql.Column;
+import org.apache.spark.sql.Dataset;
+import org.apache.spark.sql.Row;
+import org.apache.spark.sql.RowFactory;
+import org.apache.spark.sql.functions;
+
+/**
+ * This class is used specifically for creating Executor methods for Histogram module
+ */
+public class HistogramExecutor {
+
+    /**
+     * @param df Dataset of Row 
+     * @param columnToSlice String 
+     * @param minV Double 
+     * @param maxV Double 
+     * @param numberSlices int
+     * @return Dataset of Row
+     * @throws ColumnNotFoundException
+     */
+    public static Dataset<Row> execLocal(Dataset<Row> df, String columnToSlice,
+                Double minV, Double maxV, int numberSlices) throws ColumnNotFoundException {
+    	
+    	try {
+    		df = Utilities.convertColumn(df, columnToSlice, "double");
+        }catch (ColumnNotFoundException e) {
+        	String errorMessage = e.getMessage();
+        	if(!errorMessage.equals("")) {
+        		errorMessage = "Cannot find column: " + "(" + errorMessage + ")";
+        		throw new ColumnNotFoundException(errorMessage);
+        	}
+        }
+
+        boolean defaultMin = (minV == null), defaultMax = (maxV == null);
+        double min = !defaultMin ? minV : (double)MinimumExecutor.execLocal(df, columnToSlice, new String[] {}, -1).first().getDouble(0),
+               max = !defaultMax ? maxV : (double)MaximumExecutor.execLocal(df, columnToSlice, new String[] {}, -1).first().getDouble(0);
+
+        DecimalFormat df2 = new DecimalFormat("#.00");
+
+        double numberOfDesiredSlices = (double) numberSlices;
+        double sizeSlice = (max - min) / numberOfDesiredSlices;
+        
+        Column c, c2, c3;
+        
+        double localmin,localmax;
+        if (!defaultMin){
+        	localmin = Double.NEGATIVE_INFINITY;
+        	localmax = min;
+        }
+        else{
+        	localmin = min;
+        	localmax = localmin + sizeSlice;
+        }
+        
+        c = when(col(columnToSlice).geq(localmin).and(col(columnToSlice).lt(localmax)), "(" + df2.format(localmin) + ", " + df2.format(localmax) + ")");
+        c2 = when(col(columnToSlice).geq(localmin).and(col(columnToSlice).lt(localmax)), localmin);
+        c3 = when(col(columnToSlice).geq(localmin).and(col(columnToSlice).lt(localmax)), localmax);
+        
+        localmin = localmax;
+        localmax = localmin+sizeSlice;
+        for (int i=0;i<numberSlices;i++){
+        	c = c.when(col(columnToSlice).geq(localmin).and(col(columnToSlice).lt(localmax)), "(" + df2.format(localmin) + ", " + df2.format(localmax) + ")") ;
+        	c2 = c2.when(col(columnToSlice).geq(localmin).and(col(columnToSlice).lt(localmax)), localmin);
+        	c3 = c3.when(col(columnToSlice).geq(localmin).and(col(columnToSlice).lt(localmax)), localmax);
+        	localmin = localmax;
+        	localmax = localmin+sizeSlice;
+        	if (defaultMax && localmax == max) localmax = localmax+1;
+        }
+        
+        if (!defaultMax) {
+        	c = c.when(col(columnToSlice).geq(max), "(" + df2.format(max) + ", " + df2.format(Double.POSITIVE_INFINITY) + ")");
+        	c2 = c2.when(col(columnToSlice).geq(max), max);
+        	c3 = c3.when(col(columnToSlice).geq(max), Double.POSITIVE_INFINITY);
+        }
+        
+        Dataset<Row> newD = df.withColumn("slice", c).withColumn("min", c2).withColumn("max", c3);
+        
+        Dataset<Row> resultH = newD.sort("min").groupBy("slice", "min", "max" ).count();
+
+        // Add empty slices with a zero count
+        if (!defaultMin) {
+        	localmin = Double.NEGATIVE_INFINITY;
+        	localmax = min;
+        }
+        else {
+        	localmin = min;
+        	localmax = localmin + sizeSlice;
+        }
+
+        int numberOfCycles;
+        
+        if (defaultMin)
+        	numberOfCycles = numberSlices;
+        else
+        	numberOfCycles = numberSlices + 1;
+
+        if (!defaultMax)
+        	numberOfCycles++;
+        
+        for (int i = 0; i < numberOfCycles; i++){
+        	if (resultH.filter(col("slice").equalTo("(" + df2.format(localmin) + ", " + df2.format(localmax) + ")")).count() < 1){
+        		ArrayList<Row> rows = new ArrayList<>();
+        		rows.add(RowFactory.create("(" + df2.format(localmin) + ", " + df2.format(localmax) + ")", (double)localmin, (double)localmax, new Long(0)));
+        		resultH = resultH.union(resultH.sparkSession().createDataFrame(rows, resultH.schema()));
+        	}
+        	localmin=localmax;
+        	localmax=localmin+sizeSlice;
+        	if (defaultMax && localmax == max) localmax = localmax+1;
+        	if (localmin >= max) localmax = Double.POSITIVE_INFINITY;
+        }
+        
+        resultH = resultH.filter(resultH.col("slice").isNotNull());
+        resultH = resultH.sort("min");
+
+        return resultH;
+    }
+
+    /**
+     * @param df Dataset of Row 
+     * @return Dataset of Row
+     * @throws InvalidDatasetException
+     */
+    public static Dataset<Row> execGlobal(Dataset<Row> df) throws InvalidDatasetException {
+        try {
+            df = Utilities.convertColumn(df, "count", "long");
+            df = Utilities.convertColumn(df, "min", "double");
+        } catch (ColumnNotFoundException e) {
+            String errorMessage = e.getMessage();
+            if(!errorMessage.equals("")) {
+                errorMessage = "Expected \"count\", \"min\" column to be present in Dataset";
+                throw new InvalidDatasetException(errorMessage);
+            }
+        }
+        
+        try {
+            return df.groupBy("slice", "min", "max").agg(functions.sum("count").as("count"))
+                .sort("min");
+        } catch (Exception e) {
+            String errorMessage = ExceptionUtility.checkColumnsExist(df, new String[]{"slice", "min", "max"});
+
+            if (!errorMessage.equals("")) {
+                errorMessage = "Expected \"slice\", \"min\", \"max\" columns to be present in Dataset";
+                throw new InvalidDatasetException(errorMessage);
+            } else {
+                throw new RuntimeException(e.getCause());
+            }
+        }
+    }
+}

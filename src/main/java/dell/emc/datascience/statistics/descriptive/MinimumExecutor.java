@@ -1,0 +1,85 @@
+package dell.emc.datascience.statistics.descriptive;
+
+import dell.emc.datascience.exceptions.ColumnNotFoundException;
+import dell.emc.datascience.exceptions.InvalidDatasetException;
+import dell.emc.datascience.utilities.Utilities;
+
+import org.apache.spark.sql.Dataset;
+import org.apache.spark.sql.RelationalGroupedDataset;
+import org.apache.spark.sql.Row;
+import org.apache.spark.sql.SparkSession;
+import org.apache.spark.sql.functions;
+
+/**
+ * This class is used specifically for creating Executor methods for Minimum module
+ */
+public class MinimumExecutor {
+    /**
+     * @param df          Dataset of Row : DataFrame
+     * @param columnToGetMin String 
+     * @param columnsToGroupBy String[] 
+     * @param minRecords     int 
+     * @return Dataset of Row
+     * @throws ColumnNotFoundException
+     */
+    public static Dataset<Row> execLocal(Dataset<Row> df, String columnToGetMin, String[] columnsToGroupBy, int minRecords)
+            throws ColumnNotFoundException {
+
+
+
+        try {
+        	if (df.count() < minRecords) {
+            	SparkSession sparkSession = SparkSession.builder().master("local[4]").appName("DatasetCreation").getOrCreate();
+            	return sparkSession.emptyDataFrame();
+        	}
+            df = Utilities.convertColumn(df, columnToGetMin, "double");
+
+        }catch(ColumnNotFoundException e) {
+        	String errorMessage = e.getMessage();
+        	if(!errorMessage.equals("")) {
+        		errorMessage = "Cannot find column to get minimum: " + "("+errorMessage+")";
+        		throw new ColumnNotFoundException(errorMessage);
+        	}
+        }
+
+        // Do the grouping by operation
+        RelationalGroupedDataset groupedDataset = Utilities.groupByCols(df, columnsToGroupBy);
+        return groupedDataset.agg(
+                functions.min(columnToGetMin).as("min"),
+                functions.count(columnToGetMin).as("count")
+        );
+    }
+
+    /**
+     * @param df Dataset of Row 
+     * @return Dataset of row
+     * @throws InvalidDatasetException
+     */
+    public static Dataset<Row> execGlobal(Dataset<Row> df) throws InvalidDatasetException {
+        try {
+            df = Utilities.convertColumn(df, "min", "double");
+            
+            Dataset<Row> groups = df.drop("min", "count");
+            String[] groupingColumns = groups.columns();
+            
+            // Do the grouping by operation
+            RelationalGroupedDataset groupedDataset = Utilities.groupByCols(df, groupingColumns);
+
+            Dataset<Row> minimums = groupedDataset.agg(
+                functions.min("min").as("min"),
+                functions.sum("count").as("count")
+            );
+            return minimums;
+
+        } catch (ColumnNotFoundException e) {
+            String errorMessage = e.getMessage();
+            if(!errorMessage.equals("")) {
+                errorMessage = "Expected \"min\" column to be present in Dataset";
+                throw new InvalidDatasetException(errorMessage, e);
+
+            } else {
+                throw new RuntimeException(e.getCause());
+            }
+        }
+    }
+}

@@ -1,0 +1,131 @@
+package dell.emc.wwh.library.priv_pres_percentile;
+
+import dell.emc.datascience.exceptions.ColumnNotFoundException;
+import dell.emc.datascience.exceptions.InvalidDatasetException;
+import dell.emc.datascience.statistics.descriptive.HistogramExecutor;
+import dell.emc.datascience.statistics.descriptive.PrivacyPreservingPercentileExecutor;
+import dell.emc.wwh.library.utils.ArgumentsParser;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.apache.commons.cli.BasicParser;
+import org.apache.commons.cli.CommandLine;
+import org.apache.commons.cli.CommandLineParser;
+import org.apache.commons.cli.Options;
+import org.apache.commons.cli.ParseException;
+import org.apache.spark.sql.Dataset;
+import org.apache.spark.sql.Row;
+import org.apache.spark.sql.SparkSession;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Class which sets arguments and executes Privacy Preserving Percentile in Global, in its first iteration
+ */
+public class SparkAggregator1 {
+
+    private final static Logger LOG = LoggerFactory.getLogger(SparkAggregator1.class);
+
+    public static void main(String[] args) {
+
+        Map<String, Map<String, String>> percentileArgs = setupArguments();
+
+        ArgumentsParser argumentsParser = new ArgumentsParser();
+        Options percentileOptions = argumentsParser.createOptions(percentileArgs);
+
+        CommandLineParser parser = new BasicParser();
+        CommandLine cmd = null;
+        try {
+            cmd = parser.parse(percentileOptions, args);
+        } catch (ParseException e) {
+            e.printStackTrace();
+        }
+
+        SparkSession spark = SparkSession.builder().appName(cmd.getOptionValue("jobName")).getOrCreate();
+
+        LOG.info("dell.emc.wwh.spark.example.SparkAggregator1.main()");
+
+
+
+        String inputPath = cmd.getOptionValue("previousResults");
+        String outputPath = cmd.getOptionValue("outputPath");
+
+
+
+        LOG.debug("input:" + inputPath + "\toutput:" + outputPath);
+        LOG.info("input:" + inputPath + "\toutput:" + outputPath);
+
+        int precision = Integer.parseInt(cmd.getOptionValue("precision"));
+
+        String[] inputLocals = inputPath.split(",");
+        ArrayList<String> histogramInputs = new ArrayList<String>();
+        ArrayList<String> percentileInputs = new ArrayList<String>();
+
+        for (int i = 0; i < inputLocals.length; i++) {
+            if (inputLocals[i].contains("/histogram")) {
+                histogramInputs.add(inputLocals[i]);
+            } else if (inputLocals[i].contains("/percentile")) {
+                percentileInputs.add(inputLocals[i]);
+            }
+        }
+        String[] percentileLocals = percentileInputs.toArray(new String[percentileInputs.size()]);
+        String[] histogramLocals = histogramInputs.toArray(new String[histogramInputs.size()]);
+
+        Dataset<Row> percData = spark.read().option("header", "true").csv(percentileLocals);
+        percData.show();
+
+
+        Dataset<Row> histogramData = spark.read().option("header", "true").csv(histogramLocals);
+
+        try {
+            Dataset<Row> percOutput = PrivacyPreservingPercentileExecutor.execGlobal(percData,
+                    1,
+                    precision);
+            percOutput.show();
+            percOutput.coalesce(1).write().option("header", "true").csv(outputPath);
+            //      histogram stuff starts here
+            Dataset<Row> histogramOutput = HistogramExecutor.execGlobal(histogramData);
+            histogramOutput.show();
+            histogramOutput.coalesce(1).write().option("header", "true").csv(outputPath + "/histogram");
+        } catch (InvalidDatasetException e) {
+            e.printStackTrace();
+        } catch (ColumnNotFoundException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Method to set up arguments to perform operation
+     *
+     * @return Map with argument
+     */
+    public static Map<String, Map<String, String>> setupArguments() {
+
+        Map<String, Map<String, String>> percentileArguments = new HashMap<String, Map<String, String>>();
+
+        percentileArguments.put("previousResults", new HashMap<String, String>() {{
+            put("description", "the previous results file path");
+            put("type", "String");
+        }});
+
+        percentileArguments.put("outputPath", new HashMap<String, String>() {{
+            put("description", "the output file path");
+            put("type", "String");
+        }});
+
+        percentileArguments.put("jobName", new HashMap<String, String>() {{
+            put("description", "the job name");
+            put("type", "String");
+        }});
+        percentileArguments.put("precision", new HashMap<String, String>() {{
+            put("description", "the precision value");
+            put("type", "String");
+        }});
+
+
+        return percentileArguments;
+    }
+
+}

@@ -1,0 +1,93 @@
+package dell.emc.wwh.util.exception;
+
+/**
+ * This enum is used to map exception codes by their names and vice versa.
+ * There would be possibility to get error code number directly from Throwable object
+ */
+public enum ExceptionCodes {
+    APPLICATION_MASTER_EXEC_FAILED(1001),
+    CAN_NOT_START_CATALOG(1002),
+    CAN_NOT_CONNECT_DAEMON(1003),
+    CORRUPT_RESOLVED_DATA(1004),
+    JOB_EXECUTION_TIMEOUT(1005),
+    WWH_EXECUTION_TIMEOUT(1006),
+    FAILED_SUBMIT_APPLICATION_MASTER(1007),
+    FETCH_RESULTS_FAILED(1008),
+    GLOBAL_JOB_FAILED(1009),
+    INSTANCE_DOES_NOT_EXIST(1010),
+    LOCAL_JOB_FAILED(1011),
+    RESOLVE_FAILED(1012),
+    UPLOAD_FAILED(1013),
+    UNSUPPORTED_CLUSTER_TYPE(1014),
+    DOWNLOAD_FAILED(1015),
+    DISCONNECTED(1016),
+    CAN_NOT_CONNECT(1017),
+    MOVE_AGG_FOLDER_FAILED(1018),
+    INTERNAL_CATALOG_ERROR(1019),
+    INTERNAL_DAEMON_ERROR(1020),
+    HAS_NO_RESOURCES_ERROR(1021),
+    WRITE_RESULTS_FAILED(1022),
+    IAAS_BUILD_ERROR(1023),
+    EXEC_HANDLER_BUILD_ERROR(1024),
+    CATALOG_NOT_RUNNING_ERROR(1025),
+    DUPLICATE_REQUEST_ERROR(1026),
+    EXCEEDED_FAILURE_PERCENTAGE(1027),
+    INTERNAL_CORE_ERROR(1028),
+    CAN_NOT_CONNECT_DISPATCHER(1029),
+    DAEMON_EXECUTION_ERROR(1030),
+    COULD_NOT_UPDATE_EXECUTION_HANDLER_ERROR(1031),
+    GET_REPORT_ERROR(1032),
+    HAS_NO_RESULT_ERROR(1033),
+    CAN_NOT_CONNECT_CORE(1034),
+    DISPATCHER_NOT_AVAILABLE(1035),
+    COULD_NOT_ACCESS_DAEMON_LOGS(1036),
+    COULD_NOT_PARSE_MESSAGE(1037),
+    UNAUTHORIZED_REQUEST(1038),
+    COULD_NOT_GET_GLOBAL_INPUTS(1039),
+    PREPROCESS_FAILED(1040),
+    AUTHENTICATION_FAILED(1041),
+    BLOCKCHAIN_SERVICE_ERROR(1042),
+    BLOCKCHAIN_NOT_INITIALIZED(1043),
+    FAILED_TO_CREATE_LEDGER(1044),
+    FAILED_TO_READ_FROM_BLOCKChAIN(1045),
+    CANNOT_CONNECT_BLOCKCHAIN(1046),
+    FAILED_TO_STOP_BLOCKCHAIN(1047),
+    FAILED_TO_INITIATE_BLOCKCHAIN(1048),
+    FAILED_TO_CREATE_BLOCKCHAIN(1049),
+    CANNOT_CONNECT_BLOCKCHAIN_NODE(1050),
+    FAILED_TO_READ_FROM_DISPATCHER(1051),
+    FAILED_TO_AGGREGATE_CONFUSION_MATRIX(1052),
+    FILE_SYSTEM_INVOKE_FAILED(1053),
+    MISSING_FIELD(1054),
+    EXECUTION_NOT_RUNNING(1055),
+    DB_REVISION_CONFLICT(1056),
+    STOMP_SESSION_ERROR(1057),
+    CANNOT_ACCESS_DATABASE(1058),
+    JOB_ABORTED(1059);
+
+
+    private int value;
+
+    private ExceptionCodes(int value) {
+        this.value = value;
+    }
+
+    public static String getNameByCode(int code) {
+        for (ExceptionCodes e : ExceptionCodes.values()) {
+            if (e.value() == code) return e.name();
+        }
+        return null;
+    }
+
+    public static int getCodeByName(String name) {
+        for (ExceptionCodes e : ExceptionCodes.values()) {
+            if (e.name().equals(name)) return e.value();
+        }
+        return -1;
+    }
+
+
+    public int value() {
+        return value;
+    }
+}
