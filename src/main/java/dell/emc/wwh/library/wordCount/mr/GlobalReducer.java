@@ -22,7 +22,7 @@ public class GlobalReducer
     protected void reduce(
             Text key,
             Iterable<IntWritable> values,
-            Reducer.Context context)
+            Context context)
             throws IOException, InterruptedException {
         LOG.info("global reducer: " + key.toString());
         int sum = 0;

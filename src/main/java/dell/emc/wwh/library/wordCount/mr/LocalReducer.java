@@ -22,7 +22,7 @@ public class LocalReducer
     @Override
     public void reduce(Text key,
                        Iterable<IntWritable> values,
-                       Reducer.Context context)
+                       Context context)
             throws IOException, InterruptedException {
         LOG.info("reducer: "+ key.toString());
         int _sum = 0;
