@@ -25,6 +25,40 @@ public abstract class JobTestSupport {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
+    /** A job's main method. */
+    protected interface Main {
+        void main(String[] args) throws Exception;
+    }
+
+    /** Runs a local job on the first input as this cluster and on the second as cluster2, with the same options. */
+    protected void locals(Main job, int iteration, String previousResults, String self, String other, String... options) throws Exception {
+        job.main(options(List.of("--inputPath", self, "--previousResults", previousResults, "--outputPath", local(iteration, null)), options));
+        job.main(options(List.of("--inputPath", other, "--previousResults", previousResults, "--outputPath", local(iteration, "cluster2")), options));
+    }
+
+    /** Runs an aggregator over the given previous results, writing {@code <base>/intermediate/<iteration>/global}. */
+    protected void aggregate(Main job, int iteration, String previousResults, String... options) throws Exception {
+        job.main(options(List.of("--previousResults", previousResults, "--outputPath", global(iteration)), options));
+    }
+
+    /** The given folders under both clusters' local outputs, comma-separated as the platform passes them. */
+    protected String previous(int iteration, String... folders) {
+        List<String> paths = new ArrayList<>();
+        for (String cluster : new String[]{null, "cluster2"}) {
+            for (String name : folders) {
+                paths.add(local(iteration, cluster) + (name.isEmpty() ? "" : "/" + name));
+            }
+        }
+        return String.join(",", paths);
+    }
+
+    private static String[] options(List<String> first, String... options) {
+        List<String> all = new ArrayList<>(first);
+        all.addAll(List.of("--jobName", "test"));
+        all.addAll(List.of(options));
+        return all.toArray(new String[0]);
+    }
+
     protected static SparkSession spark() {
         return SparkSession.builder().appName("tests").getOrCreate();
     }
@@ -61,6 +95,11 @@ public abstract class JobTestSupport {
     /** The one JSON object that an aggregator writes. */
     protected static JsonObject json(String dir) throws IOException {
         return JsonParser.parseString(String.join("", lines(dir))).getAsJsonObject();
+    }
+
+    /** The first row of a result list in an aggregator's JSON. */
+    protected static JsonObject first(JsonObject out, String key) {
+        return out.getAsJsonArray(key).get(0).getAsJsonObject();
     }
 
     /** The rows of a CSV output folder without their headers. */

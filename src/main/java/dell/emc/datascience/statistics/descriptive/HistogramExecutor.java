@@ -71,6 +71,7 @@ public class HistogramExecutor {
         
         localmin = localmax;
         localmax = localmin+sizeSlice;
+        if (defaultMax && localmax == max) localmax = localmax+1;
         for (int i=0;i<numberSlices;i++){
         	c = c.when(col(columnToSlice).geq(localmin).and(col(columnToSlice).lt(localmax)), "(" + df2.format(localmin) + ", " + df2.format(localmax) + ")") ;
         	c2 = c2.when(col(columnToSlice).geq(localmin).and(col(columnToSlice).lt(localmax)), localmin);

@@ -1,0 +1,85 @@
+package dell.emc.datascience.statistics.descriptive;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
+
+import dell.emc.datascience.exceptions.ColumnNotFoundException;
+import dell.emc.datascience.exceptions.InvalidDatasetException;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.spark.sql.Dataset;
+import org.apache.spark.sql.Row;
+import org.apache.spark.sql.SparkSession;
+import org.junit.Test;
+import org.junit.function.ThrowingRunnable;
+
+public class ExecutorRulesTest {
+
+    /** Rows of (g, v) as the CSV reader gives them: all strings. */
+    private static Dataset<Row> data(String... rows) {
+        List<String> selects = new ArrayList<>();
+        for (String row : rows) {
+            String[] f = row.split(",");
+            selects.add("SELECT '" + f[0] + "' AS g, '" + f[1] + "' AS v");
+        }
+        return SparkSession.builder().getOrCreate().sql(String.join(" UNION ALL ", selects));
+    }
+
+    private static List<String> rows(Dataset<Row> data) {
+        List<String> rows = new ArrayList<>();
+        for (Row row : data.collectAsList()) {
+            rows.add(row.mkString(","));
+        }
+        return rows;
+    }
+
+    @Test
+    public void fewerRowsThanMinRecordsGiveTheEmptyOrZeroResult() throws Exception {
+        Dataset<Row> two = data("a,1", "a,2");
+        Dataset<Row> sum = SumExecutor.execLocal(two, "v", new String[0], 3);
+        assertEquals(List.of("sum"), List.of(sum.columns()));
+        assertEquals(0, sum.count());
+        assertEquals(List.of("0,0.0"), rows(AverageExecutor.execLocal(two, "v", new String[0], 3)));
+        assertEquals(0, MaximumExecutor.execLocal(two, "v", new String[0], 3).columns().length);
+        assertEquals(0, MinimumExecutor.execLocal(two, "v", new String[0], 3).columns().length);
+        assertEquals(0, StandardDeviationExecutor.execLocal(two, "v", 1, null, 3).columns().length);
+        assertEquals(List.of("3.0"), rows(SumExecutor.execLocal(two, "v", new String[0], 2)));
+    }
+
+    @Test
+    public void groupByColumnsKeepTheirGroupsFromLocalToGlobal() throws Exception {
+        Dataset<Row> self = SumExecutor.execLocal(data("a,1", "b,2", "a,3"), "v", new String[]{"g"}, -1);
+        Dataset<Row> other = SumExecutor.execLocal(data("b,10", "c,5"), "v", new String[]{"g"}, -1);
+        assertEquals(List.of("a,4.0", "b,12.0", "c,5.0"), rows(SumExecutor.execGlobal(self.union(other)).sort("g")));
+        Dataset<Row> counts = CountExecutor.execLocal(data("a,1", "b,2", "a,3"), new String[]{"g"});
+        assertEquals(List.of("b,1", "a,2"), rows(counts));
+        assertEquals(List.of("b,1", "a,4"), rows(CountExecutor.execGlobal(counts.union(counts.filter("g = 'a'")))));
+    }
+
+    @Test
+    public void histogramWithGivenBoundsHasOpenAndZeroCountSlices() throws Exception {
+        Dataset<Row> histogram = HistogramExecutor.execLocal(data("x,10", "x,20", "x,30"), "v", 15.0, 45.0, 3);
+        assertEquals(List.of("(-∞, 15.00),-Infinity,15.0,1", "(15.00, 25.00),15.0,25.0,1", "(25.00, 35.00),25.0,35.0,1",
+                "(35.00, 45.00),35.0,45.0,0", "(45.00, ∞),45.0,Infinity,0"), rows(histogram));
+    }
+
+    @Test
+    public void histogramWithoutBoundsSlicesFromMinimumToMaximum() throws Exception {
+        Dataset<Row> histogram = HistogramExecutor.execLocal(data("x,10", "x,20", "x,30"), "v", null, null, 2);
+        assertEquals(List.of("(10.00, 20.00),10.0,20.0,1", "(20.00, 31.00),20.0,31.0,2"), rows(histogram));
+    }
+
+    @Test
+    public void aggregatorsRejectADatasetWithoutTheirColumns() {
+        Dataset<Row> wrong = data("a,1");
+        for (ThrowingRunnable global : List.<ThrowingRunnable>of(() -> SumExecutor.execGlobal(wrong), () -> CountExecutor.execGlobal(wrong),
+                () -> AverageExecutor.execGlobal(wrong), () -> MaximumExecutor.execGlobal(wrong), () -> MinimumExecutor.execGlobal(wrong),
+                () -> HistogramExecutor.execGlobal(wrong), () -> VarianceExecutor.execGlobal(wrong, 2))) {
+            assertThrows(InvalidDatasetException.class, global);
+        }
+        ColumnNotFoundException e = assertThrows(ColumnNotFoundException.class, () -> SumExecutor.execLocal(wrong, "w", new String[0], -1));
+        assertEquals("Cannot find column to compute sum: (\"w\")", e.getMessage());
+    }
+}
