@@ -127,7 +127,7 @@ public class PercentileExecutor {
 		long countTotal = globalConverted.select("countOfGlobalNearestPoints").first().getLong(0);
 		long halfCount = globalConverted.select("halfCount").first().getLong(0);
 
-		List<Row> globalX = globalConverted.select("globalNearestPoints").collectAsList();
+		List<Row> globalX = globalConverted.select("globalNearestPoints").sort("globalNearestPoints").collectAsList();
 		Dataset<Row> lg = newApproxDataset.filter(columnToPercentile + " < \"" + globalX.get(0).getLong(0) + "\"").groupBy().count()
 				.withColumnRenamed("count", "lengthBelow");
 		Dataset<Row> g = newApproxDataset.filter(columnToPercentile + " > \"" + globalX.get(0).getLong(0) + "\"").groupBy().count()

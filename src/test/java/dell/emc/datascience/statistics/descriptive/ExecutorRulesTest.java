@@ -1,38 +1,24 @@
 package dell.emc.datascience.statistics.descriptive;
 
+import static dell.emc.datascience.TestTables.rows;
+import static dell.emc.datascience.TestTables.table;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 
 import dell.emc.datascience.exceptions.ColumnNotFoundException;
 import dell.emc.datascience.exceptions.InvalidDatasetException;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.spark.sql.Dataset;
 import org.apache.spark.sql.Row;
-import org.apache.spark.sql.SparkSession;
 import org.junit.Test;
 import org.junit.function.ThrowingRunnable;
 
 public class ExecutorRulesTest {
 
-    /** Rows of (g, v) as the CSV reader gives them: all strings. */
     private static Dataset<Row> data(String... rows) {
-        List<String> selects = new ArrayList<>();
-        for (String row : rows) {
-            String[] f = row.split(",");
-            selects.add("SELECT '" + f[0] + "' AS g, '" + f[1] + "' AS v");
-        }
-        return SparkSession.builder().getOrCreate().sql(String.join(" UNION ALL ", selects));
-    }
-
-    private static List<String> rows(Dataset<Row> data) {
-        List<String> rows = new ArrayList<>();
-        for (Row row : data.collectAsList()) {
-            rows.add(row.mkString(","));
-        }
-        return rows;
+        return table("g,v", rows);
     }
 
     @Test

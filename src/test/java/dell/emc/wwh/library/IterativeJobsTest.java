@@ -1,0 +1,96 @@
+package dell.emc.wwh.library;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.google.gson.JsonObject;
+
+import java.io.File;
+import java.util.List;
+
+import org.junit.Test;
+
+/**
+ * The iterative flows through their mains: iteration N of each cluster's local job writes under
+ * {@code intermediate/N}, and the next iteration's local jobs read that iteration's global output.
+ */
+public class IterativeJobsTest extends JobTestSupport {
+
+    private static final String[] PERCENTILE = {"--column", "value", "--minRecords", "1", "--precision", "2", "--percentileK", "50"};
+
+    private String[] data() throws Exception {
+        return new String[]{file("a.csv", "value", "1.5", "2.25", "3", "4.75", "5.5", "6", "7.25", "8", "9.5", "10"),
+                file("b.csv", "value", "11", "12.5", "13", "14.25", "15")};
+    }
+
+    private static String[] with(String[] options, String... more) {
+        String[] all = new String[options.length + more.length];
+        System.arraycopy(options, 0, all, 0, options.length);
+        System.arraycopy(more, 0, all, options.length, more.length);
+        return all;
+    }
+
+    @Test
+    public void percentileBisectsToTheCandidateAndPicksTheFinalPercentile() throws Exception {
+        String[] in = data();
+        locals(dell.emc.wwh.library.percentile.SparkLocal1::main, 1, "none", in[0], in[1],
+                with(PERCENTILE, "--slices", "3", "--min", "0", "--max", "15"));
+        aggregate(dell.emc.wwh.library.percentile.SparkAggregator1::main, 1, previous(1, "percentile", "histogram"), "--precision", "2");
+        int n = 1;
+        do {
+            n++;
+            locals(dell.emc.wwh.library.percentile.SparkLocal2::main, n, global(n - 1) + "/part-*", in[0], in[1], PERCENTILE);
+            aggregate(dell.emc.wwh.library.percentile.SparkAggregator2::main, n, previous(n, ""), "--precision", "2");
+        } while (!new File(global(n) + "/DONE_").exists() && n < 20);
+        assertEquals("ten rounds of step 2", 11, n);
+        assertTrue(csvRows(global(n) + "/DONE_").get(0).contains(",800,"));
+
+        locals(dell.emc.wwh.library.percentile.SparkLocal3::main, n + 1, global(n) + "/DONE_", in[0], in[1], PERCENTILE);
+        aggregate(dell.emc.wwh.library.percentile.SparkAggregator3::main, n + 1, previous(n + 1, ""), "--precision", "2");
+        locals(dell.emc.wwh.library.percentile.SparkLocal4::main, n + 2, global(n + 1), in[0], in[1], PERCENTILE);
+        aggregate(dell.emc.wwh.library.percentile.SparkAggregator4::main, n + 2, previous(n + 2, ""), "--precision", "2");
+
+        JsonObject out = json(global(n + 2));
+        assertEquals(8.75, first(out, "percentile").get("percentile").getAsDouble(), 1e-9);
+        JsonObject locals = out.getAsJsonObject("localOutputs");
+        assertEquals(5.5, first(locals.getAsJsonObject("self"), "percentile").get("percentile").getAsDouble(), 1e-9);
+        assertEquals(13.0, first(locals.getAsJsonObject("cluster2"), "percentile").get("percentile").getAsDouble(), 1e-9);
+        assertEquals(5, out.getAsJsonArray("histogram").size());
+    }
+
+    @Test
+    public void privacyPreservingPercentileEndsWithBoundsAroundThePercentile() throws Exception {
+        String[] in = data();
+        String[] options = with(PERCENTILE, "--securityPoints", "1");
+        locals(dell.emc.wwh.library.priv_pres_percentile.SparkLocal1::main, 1, "none", in[0], in[1],
+                with(options, "--slices", "3", "--min", "0", "--max", "15"));
+        aggregate(dell.emc.wwh.library.priv_pres_percentile.SparkAggregator1::main, 1, previous(1, "percentile", "histogram"), "--precision", "2");
+        int n = 1;
+        do {
+            n++;
+            locals(dell.emc.wwh.library.priv_pres_percentile.SparkLocal2::main, n, global(n - 1) + "/part-*", in[0], in[1], options);
+            aggregate(dell.emc.wwh.library.priv_pres_percentile.SparkAggregator2::main, n, previous(n, "part-*"), "--precision", "2");
+        } while (!new File(global(n) + "/DONE_").exists() && n < 20);
+        assertEquals(3, n);
+
+        JsonObject out = json(global(n) + "/DONE_");
+        JsonObject bounds = first(out, "percentile");
+        assertEquals(7.37, bounds.get("LowerBoundPercentile").getAsDouble(), 1e-9);
+        assertEquals(9.25, bounds.get("UpperBoundPercentile").getAsDouble(), 1e-9);
+        assertEquals(List.of("_cluster2", "self"), List.copyOf(new java.util.TreeSet<>(out.getAsJsonObject("localOutputs").keySet())));
+    }
+
+    @Test
+    public void standardDeviationUsesTheGlobalAverageOfTheFirstIteration() throws Exception {
+        String[] in = data();
+        String[] options = {"--column", "value", "--minRecords", "1"};
+        locals(dell.emc.wwh.library.standardDeviation.SparkLocal1::main, 1, "none", in[0], in[1], options);
+        aggregate(dell.emc.wwh.library.standardDeviation.SparkAggregator1::main, 1, previous(1, ""));
+        assertEquals(List.of("15,123.5,8.233333333333333"), csvRows(global(1)));
+        locals(dell.emc.wwh.library.standardDeviation.SparkLocal2::main, 2, global(1), in[0], in[1], options);
+        aggregate(dell.emc.wwh.library.standardDeviation.SparkAggregator2::main, 2, previous(2, ""));
+        String[] row = csvRows(global(2)).get(0).split(",");
+        assertEquals("15", row[2]);
+        assertEquals(4.2382, Double.parseDouble(row[3]), 1e-4);
+    }
+}
