@@ -165,9 +165,8 @@ public class SparkLocal1 {
 			    JavaSparkContext ctx = new JavaSparkContext(spark.sparkContext());
 			    JavaRDD<String> dataRDD = ctx.parallelize(jsonData);
 
-			    Dataset<Row> dataToWrite = spark.read().json(dataRDD);
-			    
-			    dataToWrite.write().json(outputPath);
+			    // an empty dataset has no columns, which Spark cannot write as JSON: write its (no) lines as text
+			    dataRDD.saveAsTextFile(outputPath);
 				
 			}
 		}else {

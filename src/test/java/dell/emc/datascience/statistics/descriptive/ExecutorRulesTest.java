@@ -68,4 +68,12 @@ public class ExecutorRulesTest {
         ColumnNotFoundException e = assertThrows(ColumnNotFoundException.class, () -> SumExecutor.execLocal(wrong, "w", new String[0], -1));
         assertEquals("Cannot find column to compute sum: (\"w\")", e.getMessage());
     }
+
+    @Test
+    public void calcDepthAddsTheMatchedRunsAcrossSkippedGaps() {
+        assertEquals(10, DepthCalculationDNAExecutor.calcDepth("10M"));
+        assertEquals(10, DepthCalculationDNAExecutor.calcDepth("5M3N5M"));
+        assertEquals(9, DepthCalculationDNAExecutor.calcDepth("3M2N4M1N2M"));
+        assertEquals(0, DepthCalculationDNAExecutor.calcDepth("*"));
+    }
 }
