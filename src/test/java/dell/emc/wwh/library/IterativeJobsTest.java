@@ -30,18 +30,28 @@ public class IterativeJobsTest extends JobTestSupport {
         return all;
     }
 
+    /**
+     * Repeats a local job and its aggregator from iteration 2 on, each reading the global output before it,
+     * until the aggregator writes DONE_; returns that last iteration.
+     */
+    private int untilDone(Main local, Main aggregator, String localResults, String[] in, String[] options) throws Exception {
+        int n = 1;
+        do {
+            n++;
+            locals(local, n, global(n - 1) + "/part-*", in[0], in[1], options);
+            aggregate(aggregator, n, previous(n, localResults), "--precision", "2");
+        } while (!new File(global(n) + "/DONE_").exists() && n < 20);
+        return n;
+    }
+
     @Test
     public void percentileBisectsToTheCandidateAndPicksTheFinalPercentile() throws Exception {
         String[] in = data();
         locals(dell.emc.wwh.library.percentile.SparkLocal1::main, 1, "none", in[0], in[1],
                 with(PERCENTILE, "--slices", "3", "--min", "0", "--max", "15"));
         aggregate(dell.emc.wwh.library.percentile.SparkAggregator1::main, 1, previous(1, "percentile", "histogram"), "--precision", "2");
-        int n = 1;
-        do {
-            n++;
-            locals(dell.emc.wwh.library.percentile.SparkLocal2::main, n, global(n - 1) + "/part-*", in[0], in[1], PERCENTILE);
-            aggregate(dell.emc.wwh.library.percentile.SparkAggregator2::main, n, previous(n, ""), "--precision", "2");
-        } while (!new File(global(n) + "/DONE_").exists() && n < 20);
+        int n = untilDone(dell.emc.wwh.library.percentile.SparkLocal2::main, dell.emc.wwh.library.percentile.SparkAggregator2::main, "",
+                in, PERCENTILE);
         assertEquals("ten rounds of step 2", 11, n);
         assertTrue(csvRows(global(n) + "/DONE_").get(0).contains(",800,"));
 
@@ -65,12 +75,8 @@ public class IterativeJobsTest extends JobTestSupport {
         locals(dell.emc.wwh.library.priv_pres_percentile.SparkLocal1::main, 1, "none", in[0], in[1],
                 with(options, "--slices", "3", "--min", "0", "--max", "15"));
         aggregate(dell.emc.wwh.library.priv_pres_percentile.SparkAggregator1::main, 1, previous(1, "percentile", "histogram"), "--precision", "2");
-        int n = 1;
-        do {
-            n++;
-            locals(dell.emc.wwh.library.priv_pres_percentile.SparkLocal2::main, n, global(n - 1) + "/part-*", in[0], in[1], options);
-            aggregate(dell.emc.wwh.library.priv_pres_percentile.SparkAggregator2::main, n, previous(n, "part-*"), "--precision", "2");
-        } while (!new File(global(n) + "/DONE_").exists() && n < 20);
+        int n = untilDone(dell.emc.wwh.library.priv_pres_percentile.SparkLocal2::main,
+                dell.emc.wwh.library.priv_pres_percentile.SparkAggregator2::main, "part-*", in, options);
         assertEquals(3, n);
 
         JsonObject out = json(global(n) + "/DONE_");
