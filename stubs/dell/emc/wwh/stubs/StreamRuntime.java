@@ -11,7 +11,6 @@ import dell.emc.wwh.util.model.ComputationResult;
 import dell.emc.wwh.util.model.GlobalJob;
 import dell.emc.wwh.util.model.LocalJob;
 
-import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -67,7 +66,7 @@ public class StreamRuntime {
         return previous;
     }
 
-    private static Object instance(String name) throws ReflectiveOperationException, IOException {
+    private static Object instance(String name) throws ReflectiveOperationException {
         return Class.forName(name.contains(".") ? name : JOBS_PACKAGE + name).getDeclaredConstructor().newInstance();
     }
 }

@@ -1,5 +1,6 @@
 package dell.emc.datascience.utilities;
 
+import static dell.emc.datascience.TestTables.table;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 
@@ -7,13 +8,12 @@ import dell.emc.datascience.exceptions.ColumnNotFoundException;
 
 import org.apache.spark.sql.Dataset;
 import org.apache.spark.sql.Row;
-import org.apache.spark.sql.SparkSession;
 import org.junit.Test;
 
 public class UtilitiesTest {
 
     private static Dataset<Row> data() {
-        return SparkSession.builder().getOrCreate().sql("SELECT 'x' AS g, '1.5' AS v");
+        return table("g,v", "x,1.5");
     }
 
     @Test
