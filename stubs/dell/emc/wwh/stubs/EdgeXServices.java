@@ -8,7 +8,6 @@
 package dell.emc.wwh.stubs;
 
 import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -48,13 +47,10 @@ public class EdgeXServices implements AutoCloseable {
         FileSystem fs = hdfs.getFileSystem();
         Path folder = catalogFile.toAbsolutePath().getParent();
         for (JsonElement instance : catalog.instances()) {
-            JsonObject object = instance.getAsJsonObject();
-            if (object.has("coreDataLocation")) {
-                Path events = folder.resolve(object.get("coreDataLocation").getAsString());
-                if (Files.exists(events)) {
-                    fs.copyFromLocalFile(new org.apache.hadoop.fs.Path(events.toUri()),
-                            new org.apache.hadoop.fs.Path("/" + object.get("coreDataLocation").getAsString()));
-                }
+            JsonElement location = instance.getAsJsonObject().get("coreDataLocation");
+            Path events = location == null ? null : folder.resolve(location.getAsString());
+            if (events != null && Files.exists(events)) {
+                fs.copyFromLocalFile(new org.apache.hadoop.fs.Path(events.toUri()), new org.apache.hadoop.fs.Path("/" + location.getAsString()));
             }
         }
     }
