@@ -32,7 +32,7 @@ public class Utilities {
             if(!errorMessage.equals("")){
                 throw new ColumnNotFoundException(errorMessage, e);
             }else{
-                throw new RuntimeException(e.getCause());
+                throw new RuntimeException(e);
             }
         }
     }
@@ -64,7 +64,7 @@ public class Utilities {
                     errorMessage = "Cannot find columns specified in group: (" + errorMessage + ")";
                     throw new ColumnNotFoundException(errorMessage, e);
                 }else{
-                    throw new RuntimeException(e.getCause());
+                    throw new RuntimeException(e);
                 }
             }
         }

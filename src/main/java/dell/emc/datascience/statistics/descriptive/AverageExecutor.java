@@ -36,10 +36,14 @@ public class AverageExecutor {
 
             ArrayList<Row> rows = new ArrayList<>();
             StructField[] resultFields = {new StructField("count", DataTypes.LongType, false, new MetadataBuilder().build()),
+                    new StructField("sum", DataTypes.DoubleType, true, new MetadataBuilder().build()),
                     new StructField("average", DataTypes.DoubleType, true, new MetadataBuilder().build())};
             StructType resultSchema = new StructType(resultFields);
-            rows.add(RowFactory.create(new Long(0), new Double(0)));
+            rows.add(RowFactory.create(new Long(0), new Double(0), new Double(0)));
             Dataset<Row> emptyDataset = session.createDataFrame(rows, resultSchema);
+            // the grouping columns come first, as in a grouped result, with no value
+            for (int i = columnsToGroupBy.length - 1; i >= 0; i--)
+                emptyDataset = emptyDataset.select(functions.lit(null).cast("string").as(columnsToGroupBy[i]), functions.col("*"));
             return emptyDataset;
         }
         

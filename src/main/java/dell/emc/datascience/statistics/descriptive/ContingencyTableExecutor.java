@@ -41,7 +41,7 @@ public class ContingencyTableExecutor {
                 throw new ColumnNotFoundException("Cannot find column: " + message + ".", e);
             } else {
                 //Fatal error
-                throw new RuntimeException(e.getCause());
+                throw new RuntimeException(e);
             }
         }
     }
@@ -88,7 +88,7 @@ public class ContingencyTableExecutor {
                             + " should exist in the dataset.", e);
                 } else {
                     //Fatal error
-                    throw new RuntimeException(e.getCause());
+                    throw new RuntimeException(e);
                 }
             }
         }

@@ -23,26 +23,22 @@ import org.apache.spark.sql.types.StructType;
 public class DepthCalculationDNAExecutor {
 	
 	/*
-	 * Sums the counts preceding each 'M' in the given string; after an 'M',
-	 * characters are skipped until the one following an 'N'.
+	 * Sums the counts preceding each 'M' in the given string; the counts of
+	 * the other operations (N, I, D, S, ...) are skipped.
 	 */
 	public static int calcDepth (String input){
-		boolean skip = false;
 		int depth =0;
 		String currentCount="";
 		
 		for (int i=0; i<input.length(); i++){
 			if (input.charAt(i)=='M'){
-				skip=true;
 				depth += Integer.parseInt(currentCount);
 				currentCount="";
 			}
-			else if (i > 0 && input.charAt(i-1)=='N'){
-				skip = false;
-			}
-			
-			if (!skip)
+			else if (Character.isDigit(input.charAt(i)))
 				currentCount += input.charAt(i);
+			else
+				currentCount="";
 		}	
 		
 		return depth;

@@ -63,6 +63,8 @@ public class HistogramExecutor {
         else{
         	localmin = min;
         	localmax = localmin + sizeSlice;
+        	// the bound nearest the maximum is the maximum (one past it when computed, so that it is counted)
+        	if (Math.abs(localmax - max) <= sizeSlice / 2) localmax = defaultMax ? max + 1 : max;
         }
         
         c = when(col(columnToSlice).geq(localmin).and(col(columnToSlice).lt(localmax)), "(" + df2.format(localmin) + ", " + df2.format(localmax) + ")");
@@ -71,14 +73,15 @@ public class HistogramExecutor {
         
         localmin = localmax;
         localmax = localmin+sizeSlice;
-        if (defaultMax && localmax == max) localmax = localmax+1;
-        for (int i=0;i<numberSlices;i++){
+        if (Math.abs(localmax - max) <= sizeSlice / 2) localmax = defaultMax ? max + 1 : max;
+        // a computed minimum opens the first of the slices, a given one the open slice below them
+        for (int i = defaultMin ? 1 : 0; i < numberSlices; i++){
         	c = c.when(col(columnToSlice).geq(localmin).and(col(columnToSlice).lt(localmax)), "(" + df2.format(localmin) + ", " + df2.format(localmax) + ")") ;
         	c2 = c2.when(col(columnToSlice).geq(localmin).and(col(columnToSlice).lt(localmax)), localmin);
         	c3 = c3.when(col(columnToSlice).geq(localmin).and(col(columnToSlice).lt(localmax)), localmax);
         	localmin = localmax;
         	localmax = localmin+sizeSlice;
-        	if (defaultMax && localmax == max) localmax = localmax+1;
+        	if (Math.abs(localmax - max) <= sizeSlice / 2) localmax = defaultMax ? max + 1 : max;
         }
         
         if (!defaultMax) {
@@ -99,6 +102,7 @@ public class HistogramExecutor {
         else {
         	localmin = min;
         	localmax = localmin + sizeSlice;
+        	if (Math.abs(localmax - max) <= sizeSlice / 2) localmax = defaultMax ? max + 1 : max;
         }
 
         int numberOfCycles;
@@ -119,7 +123,7 @@ public class HistogramExecutor {
         	}
         	localmin=localmax;
         	localmax=localmin+sizeSlice;
-        	if (defaultMax && localmax == max) localmax = localmax+1;
+        	if (Math.abs(localmax - max) <= sizeSlice / 2) localmax = defaultMax ? max + 1 : max;
         	if (localmin >= max) localmax = Double.POSITIVE_INFINITY;
         }
         
@@ -156,7 +160,7 @@ public class HistogramExecutor {
                 errorMessage = "Expected \"slice\", \"min\", \"max\" columns to be present in Dataset";
                 throw new InvalidDatasetException(errorMessage);
             } else {
-                throw new RuntimeException(e.getCause());
+                throw new RuntimeException(e);
             }
         }
     }

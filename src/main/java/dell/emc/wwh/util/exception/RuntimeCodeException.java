@@ -28,8 +28,8 @@ public class RuntimeCodeException extends RuntimeException implements HasCode {
     }
 
     @Override
-    public synchronized Exception getCause() {
-        return (Exception) super.getCause();
+    public synchronized Throwable getCause() {
+        return super.getCause();
     }
 
     public int code;

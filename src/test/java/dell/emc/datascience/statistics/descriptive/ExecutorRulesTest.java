@@ -27,7 +27,8 @@ public class ExecutorRulesTest {
         Dataset<Row> sum = SumExecutor.execLocal(two, "v", new String[0], 3);
         assertEquals(List.of("sum"), List.of(sum.columns()));
         assertEquals(0, sum.count());
-        assertEquals(List.of("0,0.0"), rows(AverageExecutor.execLocal(two, "v", new String[0], 3)));
+        assertEquals(List.of("0,0.0,0.0"), rows(AverageExecutor.execLocal(two, "v", new String[0], 3)));
+        assertEquals(List.of("g", "count", "sum", "average"), List.of(AverageExecutor.execLocal(two, "v", new String[]{"g"}, 3).columns()));
         assertEquals(0, MaximumExecutor.execLocal(two, "v", new String[0], 3).columns().length);
         assertEquals(0, MinimumExecutor.execLocal(two, "v", new String[0], 3).columns().length);
         assertEquals(0, StandardDeviationExecutor.execLocal(two, "v", 1, null, 3).columns().length);
@@ -55,6 +56,15 @@ public class ExecutorRulesTest {
     public void histogramWithoutBoundsSlicesFromMinimumToMaximum() throws Exception {
         Dataset<Row> histogram = HistogramExecutor.execLocal(data("x,10", "x,20", "x,30"), "v", null, null, 2);
         assertEquals(List.of("(10.00, 20.00),10.0,20.0,1", "(20.00, 31.00),20.0,31.0,2"), rows(histogram));
+        histogram = HistogramExecutor.execLocal(data("x,1", "x,1.5", "x,2"), "v", null, null, 3).select("slice", "count");
+        assertEquals(List.of("(1.00, 1.33),1", "(1.33, 1.67),1", "(1.67, 3.00),1"), rows(histogram));
+    }
+
+    @Test
+    public void histogramWithOnlyAGivenMaximumPutsTheValuesAboveItInTheOpenSlice() throws Exception {
+        Dataset<Row> histogram = HistogramExecutor.execLocal(data("x,10", "x,20", "x,27"), "v", null, 25.0, 3);
+        assertEquals(List.of("(10.00, 15.00),10.0,15.0,1", "(15.00, 20.00),15.0,20.0,0", "(20.00, 25.00),20.0,25.0,1",
+                "(25.00, ∞),25.0,Infinity,1"), rows(histogram));
     }
 
     @Test
@@ -75,5 +85,7 @@ public class ExecutorRulesTest {
         assertEquals(10, DepthCalculationDNAExecutor.calcDepth("5M3N5M"));
         assertEquals(9, DepthCalculationDNAExecutor.calcDepth("3M2N4M1N2M"));
         assertEquals(0, DepthCalculationDNAExecutor.calcDepth("*"));
+        assertEquals(10, DepthCalculationDNAExecutor.calcDepth("5S10M"));
+        assertEquals(7, DepthCalculationDNAExecutor.calcDepth("3M2I4M1D"));
     }
 }

@@ -29,5 +29,7 @@ public class ExceptionCodesTest {
         assertEquals("failed", wrapped.getMessage());
         assertSame(cause, wrapped.getCause());
         assertEquals("GLOBAL_JOB_FAILED", cause.getName());
+        Error error = new AssertionError("broken");
+        assertSame(error, new RuntimeCodeException("failed", error).getCause());
     }
 }
