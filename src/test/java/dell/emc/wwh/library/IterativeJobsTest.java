@@ -1,14 +1,19 @@
 package dell.emc.wwh.library;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.google.gson.JsonObject;
 
+import dell.emc.datascience.exceptions.BaseException;
+
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+import org.junit.function.ThrowingRunnable;
 
 /**
  * The iterative flows through their mains: iteration N of each cluster's local job writes under
@@ -64,7 +69,7 @@ public class IterativeJobsTest extends JobTestSupport {
         assertEquals(8.75, first(out, "percentile").get("percentile").getAsDouble(), 1e-9);
         JsonObject locals = out.getAsJsonObject("localOutputs");
         assertEquals(5.5, first(locals.getAsJsonObject("self"), "percentile").get("percentile").getAsDouble(), 1e-9);
-        assertEquals(13.0, first(locals.getAsJsonObject("cluster2"), "percentile").get("percentile").getAsDouble(), 1e-9);
+        assertEquals(13.0, first(locals.getAsJsonObject("cluster_2"), "percentile").get("percentile").getAsDouble(), 1e-9);
         assertEquals(5, out.getAsJsonArray("histogram").size());
     }
 
@@ -83,7 +88,26 @@ public class IterativeJobsTest extends JobTestSupport {
         JsonObject bounds = first(out, "percentile");
         assertEquals(7.37, bounds.get("LowerBoundPercentile").getAsDouble(), 1e-9);
         assertEquals(9.25, bounds.get("UpperBoundPercentile").getAsDouble(), 1e-9);
-        assertEquals(List.of("_cluster2", "self"), List.copyOf(new java.util.TreeSet<>(out.getAsJsonObject("localOutputs").keySet())));
+        assertEquals(List.of("_cluster_2", "self"), List.copyOf(new java.util.TreeSet<>(out.getAsJsonObject("localOutputs").keySet())));
+    }
+
+    @Test
+    public void percentileStepsFailWhenTheirColumnsAreMissing() throws Exception {
+        String[] withoutPercentileOrGlobalCount = {"count,lowerBoundBelow,upperBoundBelow,lowerBoundAbove,upperBoundAbove", "1,1,1,1,1"};
+        String wrong = file("wrong/percentile/part.csv", withoutPercentileOrGlobalCount) + "," + file("wrong/histogram/part.csv", withoutPercentileOrGlobalCount);
+        List<Main> aggregators = List.of(dell.emc.wwh.library.percentile.SparkAggregator1::main, dell.emc.wwh.library.percentile.SparkAggregator2::main,
+                dell.emc.wwh.library.percentile.SparkAggregator3::main, dell.emc.wwh.library.percentile.SparkAggregator4::main,
+                dell.emc.wwh.library.priv_pres_percentile.SparkAggregator1::main, dell.emc.wwh.library.priv_pres_percentile.SparkAggregator2::main);
+        List<ThrowingRunnable> jobs = new ArrayList<>();
+        for (Main aggregator : aggregators) {
+            jobs.add(() -> aggregate(aggregator, 1, wrong, "--precision", "2"));
+        }
+        String globalWithoutCandidate = file("global/part.csv", "loopNumber", "1");
+        jobs.add(() -> dell.emc.wwh.library.priv_pres_percentile.SparkLocal2.main(with(PERCENTILE, "--securityPoints", "1",
+                "--inputPath", file("values.csv", "value", "1"), "--previousResults", globalWithoutCandidate, "--outputPath", local(2, null), "--jobName", "test")));
+        for (ThrowingRunnable job : jobs) {
+            assertTrue(assertThrows(RuntimeException.class, job).getCause() instanceof BaseException);
+        }
     }
 
     @Test

@@ -30,10 +30,10 @@ public abstract class JobTestSupport {
         void main(String[] args) throws Exception;
     }
 
-    /** Runs a local job on the first input as this cluster and on the second as cluster2, with the same options. */
+    /** Runs a local job on the first input as this cluster and on the second as cluster_2, with the same options. */
     protected void locals(Main job, int iteration, String previousResults, String self, String other, String... options) throws Exception {
         job.main(options(List.of("--inputPath", self, "--previousResults", previousResults, "--outputPath", local(iteration, null)), options));
-        job.main(options(List.of("--inputPath", other, "--previousResults", previousResults, "--outputPath", local(iteration, "cluster2")), options));
+        job.main(options(List.of("--inputPath", other, "--previousResults", previousResults, "--outputPath", local(iteration, "cluster_2")), options));
     }
 
     /** Runs an aggregator over the given previous results, writing {@code <base>/intermediate/<iteration>/global}. */
@@ -44,7 +44,7 @@ public abstract class JobTestSupport {
     /** The given folders under both clusters' local outputs, comma-separated as the platform passes them. */
     protected String previous(int iteration, String... folders) {
         List<String> paths = new ArrayList<>();
-        for (String cluster : new String[]{null, "cluster2"}) {
+        for (String cluster : new String[]{null, "cluster_2"}) {
             for (String name : folders) {
                 paths.add(local(iteration, cluster) + (name.isEmpty() ? "" : "/" + name));
             }

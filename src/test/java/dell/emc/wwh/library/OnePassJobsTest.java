@@ -30,7 +30,7 @@ public class OnePassJobsTest extends JobTestSupport {
         assertEquals(150.0, first(out, "sum").get("sum").getAsDouble(), 0);
         JsonObject locals = out.getAsJsonObject("localOutputs");
         assertEquals("60.0", first(locals.getAsJsonObject("self"), "sum").get("sum").getAsString());
-        assertEquals("90.0", first(locals.getAsJsonObject("_cluster2"), "sum").get("sum").getAsString());
+        assertEquals("90.0", first(locals.getAsJsonObject("_cluster_2"), "sum").get("sum").getAsString());
         assertEquals("sum", out.get("OperationName").getAsString());
     }
 

@@ -47,7 +47,7 @@ public class SparkAggregator1 {
         try {
             cmd = parser.parse(contingencyOptions, args);
         } catch (ParseException e) {
-            e.printStackTrace();
+            throw new IllegalArgumentException(e.getMessage(), e);
         }
 
         // Create a Spark Session
@@ -93,7 +93,7 @@ public class SparkAggregator1 {
             // Read each cluster only once, taking its name from the file path
             if (file.contains("/from_")) {
                 LOG.debug("File name is: {}",file);
-                int indexFrom = file.indexOf("from");
+                int indexFrom = file.indexOf("/from_") + 1;
 
                 clusterName = file.substring(indexFrom + 4);
                 clusterName = clusterName.split("/")[0];

@@ -38,7 +38,7 @@ public class SparkLocal1 {
         try {
             cmd = parser.parse(contingencyTableOptions, args);
         } catch (ParseException e) {
-            e.printStackTrace();
+            throw new IllegalArgumentException(e.getMessage(), e);
         }
 
         // Create a Spark Session

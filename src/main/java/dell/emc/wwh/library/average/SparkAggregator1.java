@@ -44,7 +44,7 @@ public class SparkAggregator1 {
         try {
             cmd = parser.parse( averageOptions, args);
         } catch (ParseException e) {
-            e.printStackTrace();
+            throw new IllegalArgumentException(e.getMessage(), e);
         }
 
 
@@ -105,7 +105,7 @@ public class SparkAggregator1 {
             
             if ( file.contains( "/from_" ) )
             {
-                int indexFrom = file.indexOf( "from" );
+                int indexFrom = file.indexOf( "/from_" ) + 1;
                 clusterName = file.substring( indexFrom + 4 );
                 clusterName = clusterName.split("/")[0];
 
@@ -140,7 +140,7 @@ public class SparkAggregator1 {
                 List<String> dataListPerc = localDataAverage.toJSON().collectAsList();
                 localMap.put( "average", dataListPerc );
                 
-                file = file.replaceFirst( "/average", "/histogram" );
+                file = file.replaceFirst( "/average$", "/histogram" );
 
                 LOG.info("Reading file: " + file );
                 Dataset<Row> localDataHistogram = spark.read().option("header", "true").csv( file ).sort( "min" ); 

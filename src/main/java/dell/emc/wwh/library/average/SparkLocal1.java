@@ -35,7 +35,7 @@ public class SparkLocal1 {
         try {
             cmd = parser.parse( averageOptions, args);
         } catch (ParseException e) {
-            e.printStackTrace();
+            throw new IllegalArgumentException(e.getMessage(), e);
         }
 
         SparkSession spark = SparkSession

@@ -42,7 +42,7 @@ public class SparkAggregator1 {
         try {
             cmd = parser.parse( countOptions, args);
         } catch (ParseException e) {
-            e.printStackTrace();
+            throw new IllegalArgumentException(e.getMessage(), e);
         }
 
 
@@ -68,7 +68,7 @@ public class SparkAggregator1 {
 
         
         
-        LOG.info("dataset columns: {}", data.columns() );
+        LOG.info("dataset columns: {}", (Object) data.columns() );
         
         Dataset<Row> output = CountExecutor.execGlobal( data );
         output.show();
@@ -88,7 +88,7 @@ public class SparkAggregator1 {
             
             if ( file.contains( "/from_" ) )
             {
-                int indexFrom = file.indexOf( "from" );
+                int indexFrom = file.indexOf( "/from_" ) + 1;
                 clusterName = file.substring( indexFrom + 4 );
                 clusterName = clusterName.split("/")[0];
                 

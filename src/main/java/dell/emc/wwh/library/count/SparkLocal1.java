@@ -34,7 +34,7 @@ public class SparkLocal1 {
         try {
             cmd = parser.parse( countOptions, args);
         } catch (ParseException e) {
-            e.printStackTrace();
+            throw new IllegalArgumentException(e.getMessage(), e);
         }
 
         SparkSession spark = SparkSession

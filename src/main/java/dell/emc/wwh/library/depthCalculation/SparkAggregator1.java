@@ -47,7 +47,7 @@ public class SparkAggregator1 {
             cmd = parser.parse(depthCalOptions, args);
         } catch (ParseException e) {
             // oops, something went wrong
-            e.printStackTrace();
+            throw new IllegalArgumentException(e.getMessage(), e);
         }
 
         final SparkSession spark = SparkSession.builder()
@@ -74,15 +74,15 @@ public class SparkAggregator1 {
         System.out.println("GLOBAL INPUT DATA: ");
         data.show();
 
-        LOG.info("dataset columns: {}", (Object[]) data.columns());
+        LOG.info("dataset columns: {}", (Object) data.columns());
 
         Dataset<Row> output = DepthCalculationDNAExecutor.execGlobal(data);
 
         output.show();
-        LOG.info("OUTPUT: ", output);
+        LOG.info("OUTPUT: {}", output);
 
         List<String> operationResult2 = output.toJSON().collectAsList();
-        LOG.info("OP RES 2: ", operationResult2);
+        LOG.info("OP RES 2: {}", operationResult2);
 
         HashMap<String,List<String>> dataReturned = new HashMap<>();
 

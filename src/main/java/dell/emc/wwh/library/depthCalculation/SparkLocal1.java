@@ -20,6 +20,7 @@ import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.FSDataInputStream;
 import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.fs.Path;
+import org.apache.hadoop.io.IOUtils;
 import org.apache.spark.sql.Dataset;
 import org.apache.spark.sql.Row;
 import org.apache.spark.sql.RowFactory;
@@ -51,7 +52,7 @@ public class SparkLocal1 {
             cmd = parser.parse(depthCalOptions, args);
         } catch (ParseException e) {
             // oops, something went wrong
-            e.printStackTrace();
+            throw new IllegalArgumentException(e.getMessage(), e);
         }
 
         SparkSession.builder()
@@ -125,6 +126,9 @@ public class SparkLocal1 {
                     } catch (Exception e){
                         LOG.info("INNER EXCEPTION:");
                         LOG.info(e.toString());
+                    } finally {
+                        IOUtils.closeStream(inSam);
+                        IOUtils.closeStream(inDepth);
                     }
                 }
 
@@ -132,6 +136,8 @@ public class SparkLocal1 {
             } catch (Exception e){
                 LOG.info("OUTER EXCEPTION");
                 LOG.info(e.toString());
+            } finally {
+                IOUtils.closeStream(bacteriaLengthStream);
             }
         }
 

@@ -51,7 +51,7 @@ public class SparkAggregator1 {
 		try {
 			cmd = parser.parse(histogramOptions, args);
 		}catch(ParseException ex){
-			ex.printStackTrace();
+			throw new IllegalArgumentException(ex.getMessage(), ex);
 		}
 		SparkSession spark = SparkSession.builder().appName(cmd.getOptionValue("jobName")).getOrCreate();
 
@@ -64,7 +64,7 @@ public class SparkAggregator1 {
 		Dataset<Row> data = spark.read().option("header","true").csv(inputLocals);
 
 		System.out.println("Arguments passed to Global Cluster: " + Arrays.toString(args));
-		LOG.info("dataset columns: {}", (Object[]) data.columns());
+		LOG.info("dataset columns: {}", (Object) data.columns());
 
 		Dataset<Row> output = null;
 
@@ -83,7 +83,7 @@ public class SparkAggregator1 {
 			String clusterName = "";
 			boolean newCluster = false;
 			if(file.contains("/from_")) {
-				int indexFrom = file.indexOf("from");
+				int indexFrom = file.indexOf("/from_") + 1;
 				clusterName = file.substring(indexFrom+4);
 				clusterName = clusterName.split("/")[0];
 				if(!clustersSet.contains(clusterName)) {

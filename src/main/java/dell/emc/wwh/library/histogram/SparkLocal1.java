@@ -40,7 +40,7 @@ public class SparkLocal1 {
 		try {
 			cmd = parser.parse(histogramOptions, args);
 		}catch(ParseException ex){
-			ex.printStackTrace();
+			throw new IllegalArgumentException(ex.getMessage(), ex);
 		}
 		SparkSession spark = SparkSession.builder().appName(cmd.getOptionValue("jobName")).getOrCreate();
 

@@ -51,7 +51,7 @@ public class SparkAggregator1 {
 		try {
 			cmd = parser.parse(edgexOptions, args);
 		}catch(ParseException ex){
-			ex.printStackTrace();
+			throw new IllegalArgumentException(ex.getMessage(), ex);
 		}
 		SparkSession spark = SparkSession.builder().appName(cmd.getOptionValue("jobName")).getOrCreate();
 
@@ -88,10 +88,10 @@ public class SparkAggregator1 {
 			    String catalog;
 			    
 				if(file.contains("/from_")) {
-					int index = file.indexOf("from");
+					int index = file.indexOf("/from_") + 1;
 					catalog = file.substring(index+4);
 					catalog = catalog.split("/")[0];
-					catalog = catalog.replaceAll("_", "");
+					catalog = catalog.replaceFirst("_", "");
 				}else {
 					catalog = "__self__";
 				}

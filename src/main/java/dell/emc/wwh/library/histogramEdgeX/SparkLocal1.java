@@ -53,7 +53,7 @@ public class SparkLocal1 {
 		try {
 			cmd = parser.parse(edgexOptions, args);
 		}catch(ParseException ex){
-			ex.printStackTrace();
+			throw new IllegalArgumentException(ex.getMessage(), ex);
 		}
 		SparkSession spark = SparkSession.builder().appName(cmd.getOptionValue("jobName")).getOrCreate();
 		
@@ -115,7 +115,7 @@ public class SparkLocal1 {
 				if(!readingType.trim().toLowerCase().equals("all")) {
 					readingTypesArray = readingType.split("\\$#\\$");
 				}
-				LOG.info("dataset columns: {}", (Object[]) data.columns());
+				LOG.info("dataset columns: {}", (Object) data.columns());
 				
 				HashMap<String, List<String>> results = new HashMap<String, List<String>>();
 				List<String> operations = new ArrayList<>();

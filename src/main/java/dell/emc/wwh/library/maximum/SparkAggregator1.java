@@ -48,7 +48,7 @@ public class SparkAggregator1 {
         try {
             cmd = parser.parse( maxOptions, args);
         } catch (ParseException e) {
-            e.printStackTrace();
+            throw new IllegalArgumentException(e.getMessage(), e);
         }
 
         SparkSession spark = SparkSession.builder().appName(cmd.getOptionValue("jobName")).getOrCreate();
@@ -67,7 +67,7 @@ public class SparkAggregator1 {
         /* read the dataset file */
         Dataset<Row> data = spark.read().option("header", "true").csv(inputLocals);
         System.out.println("Arguments passed to Global Cluster: " + Arrays.toString(args));
-        LOG.info("dataset columns: {}", data.columns());
+        LOG.info("dataset columns: {}", (Object) data.columns());
 
         Dataset<Row> output = MaximumExecutor.execGlobal(data);
 
@@ -86,7 +86,7 @@ public class SparkAggregator1 {
             if(file.contains("/from_")) {
                 /* debug */
                 LOG.debug("File name is: {}", file);
-                int indexFrom = file.indexOf("from");
+                int indexFrom = file.indexOf("/from_") + 1;
                 clusterName = file.substring(indexFrom+4);
                 clusterName = clusterName.split("/")[0];
                 if(!clustersSet.contains(clusterName)){

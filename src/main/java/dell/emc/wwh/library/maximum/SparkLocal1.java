@@ -24,7 +24,7 @@ import org.slf4j.LoggerFactory;
  */
 
 public class SparkLocal1 {
-    private final static Logger LOG = LoggerFactory.getLogger(dell.emc.wwh.library.sum.SparkLocal1.class);
+    private final static Logger LOG = LoggerFactory.getLogger(SparkLocal1.class);
 
     /**
      * Runs the local maximum stage.
@@ -40,7 +40,7 @@ public class SparkLocal1 {
         try {
             cmd = parser.parse( maxOptions, args);
         } catch (ParseException e) {
-            e.printStackTrace();
+            throw new IllegalArgumentException(e.getMessage(), e);
         }
 
 

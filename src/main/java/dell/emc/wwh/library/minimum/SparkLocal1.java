@@ -25,7 +25,7 @@ import org.slf4j.LoggerFactory;
  */
 
 public class SparkLocal1 {
-    private final static Logger LOG = LoggerFactory.getLogger(dell.emc.wwh.library.sum.SparkLocal1.class);
+    private final static Logger LOG = LoggerFactory.getLogger(SparkLocal1.class);
 
     /**
      * Runs the local minimum stage.
@@ -41,7 +41,7 @@ public class SparkLocal1 {
         try {
             cmd = parser.parse( minimumOptions, args);
         } catch (ParseException e) {
-            e.printStackTrace();
+            throw new IllegalArgumentException(e.getMessage(), e);
         }
 
 

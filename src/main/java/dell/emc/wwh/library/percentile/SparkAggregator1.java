@@ -46,7 +46,7 @@ public class SparkAggregator1
         try {
             cmd = parser.parse(percentileOptions, args);
         } catch (ParseException e) {
-            e.printStackTrace();
+            throw new IllegalArgumentException(e.getMessage(), e);
         }
 
         // Build spark session
@@ -92,9 +92,9 @@ public class SparkAggregator1
             Dataset<Row> histogramOutput = HistogramExecutor.execGlobal(histogramData);
             histogramOutput.write().option("header", "true").csv(outputPath+"/histogram");
         } catch (InvalidDatasetException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         } catch (ColumnNotFoundException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
 
 

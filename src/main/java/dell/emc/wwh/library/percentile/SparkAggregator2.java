@@ -44,7 +44,7 @@ public class SparkAggregator2 {
         try {
             cmd = parser.parse(percentileOptions, args);
         } catch (ParseException e) {
-            e.printStackTrace();
+            throw new IllegalArgumentException(e.getMessage(), e);
         }
 
         // Build spark session
@@ -77,7 +77,7 @@ public class SparkAggregator2 {
                 output.write().option("header", "true").csv(outputPath);
             }
         } catch (ColumnNotFoundException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
 
 

@@ -43,7 +43,7 @@ public class SparkAggregator3 {
         try {
             cmd = parser.parse(percentileOptions, args);
         } catch (ParseException e) {
-            e.printStackTrace();
+            throw new IllegalArgumentException(e.getMessage(), e);
         }
 
         // Build spark session
@@ -69,9 +69,9 @@ public class SparkAggregator3 {
             output.show();
             output.write().option("header", "true").csv(outputPath);
         } catch (InvalidDatasetException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         } catch (ColumnNotFoundException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
 
 

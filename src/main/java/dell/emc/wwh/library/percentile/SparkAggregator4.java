@@ -53,7 +53,7 @@ public class SparkAggregator4 {
         try {
             cmd = parser.parse(percentileOptions, args);
         } catch (ParseException e) {
-            e.printStackTrace();
+            throw new IllegalArgumentException(e.getMessage(), e);
         }
 
         // Build spark session
@@ -85,9 +85,9 @@ public class SparkAggregator4 {
             writeJobOutputs(inputPath, outputPath, output, spark, precision);
 
         } catch (InvalidDatasetException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         } catch (ColumnNotFoundException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
 
 
@@ -131,10 +131,10 @@ public class SparkAggregator4 {
             // Output coming from another cluster
             if (file.contains("/from_")) {
                 // Get cluster name
-                int indexFrom = file.indexOf("from");
+                int indexFrom = file.indexOf("/from_") + 1;
                 clusterName = file.substring(indexFrom+4);
                 clusterName = clusterName.split("/")[0];
-                clusterName = clusterName.replaceAll("_", "");
+                clusterName = clusterName.replaceFirst("_", "");
                 // Check if current cluster has been recorded
                 if(!clustersSet.contains(clusterName)) {
                     // Pull out path and reset file
@@ -172,7 +172,7 @@ public class SparkAggregator4 {
                 localMap.put("percentile", dataListPerc);
 
                 // Get matching histogram
-                file = file.replaceFirst("/percentile", "/histogram");
+                file = file.replaceFirst("/percentile$", "/histogram");
                 LOG.info("Reading file: "+file);
                 Dataset<Row> localDataHistogram = spark.read().option("header", "true").csv(file).sort("min");
                 List<String> dataListHistogram = localDataHistogram.toJSON().collectAsList();

@@ -50,7 +50,7 @@ public class SparkLocal1 {
         try {
             cmd = parser.parse(scalarOptions, args);
         } catch (ParseException e) {
-            e.printStackTrace();
+            throw new IllegalArgumentException(e.getMessage(), e);
         }
 
         // Build spark session
@@ -81,7 +81,7 @@ public class SparkLocal1 {
 
         // Read the input data as CSV
         Dataset<Row> data = spark.read().option("header", "true").csv(inputPath);
-        LOG.info("dataset columns: {}",data.columns());
+        LOG.info("dataset columns: {}",(Object) data.columns());
 
         // Compute the local percentile output and write it
         Dataset<Row> percentilesOutput = PercentileExecutor.execLocal(data, colToPerc, percentileK, 1, null, precision, minRecords);

@@ -36,7 +36,7 @@ public class SparkLocal2 {
             // parse the command line arguments
             cmd = parser.parse (percentileOptions, args);
         } catch (ParseException e) {
-            e.printStackTrace ();
+            throw new IllegalArgumentException(e.getMessage(), e);
         }
 
         // Create a SparkSession
@@ -74,7 +74,7 @@ public class SparkLocal2 {
         Dataset<Row> prevResData =
                 spark.read ().option ("header", "true").csv (filteredPaths.toArray (new String[filteredPaths.size ()]));
 
-        LOG.info ("dataset columns: {}", data.columns ());
+        LOG.info ("dataset columns: {}", (Object) data.columns ());
 
         // dataset to store results for histo computation
         Dataset<Row> output = PercentileExecutor.execLocal (data, colToPerc, percentileK, 2, prevResData, precision, minRecords);

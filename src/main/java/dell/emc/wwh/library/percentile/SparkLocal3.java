@@ -35,7 +35,7 @@ public class SparkLocal3 {
             // parse the command line arguments
             cmd = parser.parse (percentileOptions, args);
         } catch (ParseException e) {
-            e.printStackTrace ();
+            throw new IllegalArgumentException(e.getMessage(), e);
         }
 
         // Create a SparkSession
@@ -60,7 +60,7 @@ public class SparkLocal3 {
                 spark.read ().option ("header", "true").csv (previousResults.split (","));
 
         data.show ();
-        LOG.info ("dataset columns: {}", data.columns ());
+        LOG.info ("dataset columns: {}", (Object) data.columns ());
 
         // dataset to store results for histo computation
         Dataset<Row> output = PercentileExecutor

@@ -34,7 +34,7 @@ public class SparkLocal4 {
         try {
             cmd = parser.parse(percentileOptions, args);
         } catch (ParseException e) {
-            e.printStackTrace();
+            throw new IllegalArgumentException(e.getMessage(), e);
         }
 
         // Create a SparkSession
@@ -59,7 +59,7 @@ public class SparkLocal4 {
                 spark.read().option("header", "true").csv(previousResults.split(","));
 
         data.show();
-        LOG.info("dataset columns: {}", data.columns());
+        LOG.info("dataset columns: {}", (Object) data.columns());
 
         // dataset to store results for histo computation
         Dataset<Row> output = PercentileExecutor.execLocal(data, colToPerc, percentileK, 4, prevResData, precision, minRecords);

@@ -33,7 +33,7 @@ public class Preprocessor {
         try {
             cmd = parser.parse(preprocessorOptions, args);
         } catch (ParseException e) {
-            e.printStackTrace();
+            throw new IllegalArgumentException(e.getMessage(), e);
         }
 
         SparkSession spark = SparkSession.builder().appName(cmd.getOptionValue("jobName")).getOrCreate();

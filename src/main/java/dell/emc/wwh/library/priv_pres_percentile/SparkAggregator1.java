@@ -40,7 +40,7 @@ public class SparkAggregator1 {
         try {
             cmd = parser.parse(percentileOptions, args);
         } catch (ParseException e) {
-            e.printStackTrace();
+            throw new IllegalArgumentException(e.getMessage(), e);
         }
 
         SparkSession spark = SparkSession.builder().appName(cmd.getOptionValue("jobName")).getOrCreate();
@@ -90,9 +90,9 @@ public class SparkAggregator1 {
             histogramOutput.show();
             histogramOutput.coalesce(1).write().option("header", "true").csv(outputPath + "/histogram");
         } catch (InvalidDatasetException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         } catch (ColumnNotFoundException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 

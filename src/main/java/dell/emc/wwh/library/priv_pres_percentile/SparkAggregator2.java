@@ -47,7 +47,7 @@ public class SparkAggregator2 {
         try {
             cmd = parser.parse(percentileOptions, args);
         } catch (ParseException e) {
-            e.printStackTrace();
+            throw new IllegalArgumentException(e.getMessage(), e);
         }
 
         SparkSession spark = SparkSession.builder().appName(cmd.getOptionValue("jobName")).getOrCreate();
@@ -78,7 +78,7 @@ public class SparkAggregator2 {
                 output.write().option("header", "true").csv(outputPath);
             }
         } catch (ColumnNotFoundException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
@@ -119,7 +119,7 @@ public class SparkAggregator2 {
             boolean newCluster = false;
             // get outputs from local jobs from step 1
             if (file.contains("/from_")) {
-                int indexFrom = file.indexOf("from");
+                int indexFrom = file.indexOf("/from_") + 1;
                 clusterName = file.substring(indexFrom + 4);
                 clusterName = clusterName.split("/")[0];
                 LOG.info("cluster name: " + clusterName);
@@ -148,7 +148,7 @@ public class SparkAggregator2 {
                 }
                 List<String> dataListPerc = localDataPerc.toJSON().collectAsList();
                 localMap.put("percentile", dataListPerc);
-                file = file.replaceFirst("/percentile", "/histogram");
+                file = file.replaceFirst("/percentile$", "/histogram");
                 LOG.info("Reading file: " + file);
                 Dataset<Row> localDataHistogram = spark.read().option("header", "true").csv(file);
                 List<String> dataListHistogram = localDataHistogram.toJSON().collectAsList();

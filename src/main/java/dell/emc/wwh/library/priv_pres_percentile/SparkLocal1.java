@@ -38,7 +38,7 @@ public class SparkLocal1 {
         try {
             cmd = parser.parse(percentileOptions, args);
         } catch (ParseException e) {
-            e.printStackTrace();
+            throw new IllegalArgumentException(e.getMessage(), e);
         }
 
         SparkSession spark = SparkSession.builder().appName(cmd.getOptionValue("jobName")).getOrCreate();
@@ -75,7 +75,7 @@ public class SparkLocal1 {
 
         data.show();
 
-        LOG.info("dataset columns: {}", data.columns());
+        LOG.info("dataset columns: {}", (Object) data.columns());
 
         try{
             Dataset<Row> privPreservingOutput = PrivacyPreservingPercentileExecutor.execLocal(data,
@@ -103,7 +103,7 @@ public class SparkLocal1 {
             histogramOutput.coalesce(1).write().option("header", "true").csv(outputPath + "/histogram");
 
         }catch (ColumnNotFoundException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 

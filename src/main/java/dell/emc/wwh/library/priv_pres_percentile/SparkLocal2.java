@@ -45,7 +45,7 @@ public class SparkLocal2 {
         try {
             cmd = parser.parse( percentileOptions, args);
         } catch (ParseException e) {
-            e.printStackTrace();
+            throw new IllegalArgumentException(e.getMessage(), e);
         }
         final SparkSession spark = SparkSession.builder().appName(cmd.getOptionValue("jobName")).getOrCreate();
 
@@ -80,8 +80,8 @@ public class SparkLocal2 {
                 option("header", "true").csv(filteredPaths.toArray(new String[filteredPaths.size()]));
 
         data.show();
-        LOG.info("dataset columns: {}", data.columns());
-        LOG.info("dataset columns: {}", prevGlobalResData.columns());
+        LOG.info("dataset columns: {}", (Object) data.columns());
+        LOG.info("dataset columns: {}", (Object) prevGlobalResData.columns());
         try{
             String loopNumStr = prevGlobalResData.select("loopNumber").first().getString(0);
             LOG.info("loop number: {}", prevGlobalResData.select("loopNumber").first());
@@ -117,7 +117,7 @@ public class SparkLocal2 {
             LOG.info("output dataset from local job iteration 2 written to: {}", outputPath);
             output.coalesce(1).write().option("header", "true").csv(outputPath);
         }catch (ColumnNotFoundException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 

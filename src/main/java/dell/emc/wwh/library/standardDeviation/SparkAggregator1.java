@@ -45,7 +45,7 @@ public class SparkAggregator1 {
         try {
             cmd = parser.parse(standDeviationOptions, args);
         } catch (ParseException e) {
-            e.printStackTrace();
+            throw new IllegalArgumentException(e.getMessage(), e);
         }
 
         final SparkSession spark = SparkSession.builder().appName(cmd.getOptionValue("jobName")).getOrCreate();

@@ -39,7 +39,7 @@ public class SparkAggregator2 {
         try {
             cmd = parser.parse(standDeviationOptions, args);
         } catch (ParseException e) {
-            e.printStackTrace();
+            throw new IllegalArgumentException(e.getMessage(), e);
         }
 
         final SparkSession spark = SparkSession.builder().appName(cmd.getOptionValue("jobName")).getOrCreate();
@@ -58,7 +58,7 @@ public class SparkAggregator2 {
 
         data.show();
 
-        LOG.info("dataset columns: {}", data.columns());
+        LOG.info("dataset columns: {}", (Object) data.columns());
         Dataset<Row> output = StandardDeviationExecutor.execGlobal(data,2);
 
         output.show();

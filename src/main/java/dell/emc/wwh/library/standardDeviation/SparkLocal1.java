@@ -46,7 +46,7 @@ public class SparkLocal1 {
         try {
             cmd = parser.parse(standDeviationOptions, args);
         } catch (ParseException e) {
-            e.printStackTrace();
+            throw new IllegalArgumentException(e.getMessage(), e);
         }
 
         final SparkSession spark = SparkSession.builder().appName(cmd.getOptionValue("jobName")).getOrCreate();
@@ -72,7 +72,7 @@ public class SparkLocal1 {
         LOG.debug("dataset count: {}", data.count());
         System.out.println("Data count: "+data.count());
 
-        LOG.info("dataset columns: {}", data.columns());
+        LOG.info("dataset columns: {}", (Object) data.columns());
 
 
         LOG.info("dataset value from column created: {}", data.col(colName).getItem((2)));

@@ -39,7 +39,7 @@ public class SparkLocal2 {
         try {
             cmd = parser.parse(standDeviationOptions, args);
         } catch (ParseException e) {
-            e.printStackTrace();
+            throw new IllegalArgumentException(e.getMessage(), e);
         }
 
         final SparkSession spark = SparkSession.builder()
@@ -73,8 +73,8 @@ public class SparkLocal2 {
                 csv(previousResultspaths);
         prevData.show();
 
-        LOG.info("dataset columns: {}", data.columns());
-        LOG.info("dataset columns: {}", prevData.columns());
+        LOG.info("dataset columns: {}", (Object) data.columns());
+        LOG.info("dataset columns: {}", (Object) prevData.columns());
 
 
        Row firstRow = prevData.first();

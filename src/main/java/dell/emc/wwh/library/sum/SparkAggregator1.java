@@ -48,7 +48,7 @@ public class SparkAggregator1 {
         try {
             cmd = parser.parse(sumOptions, args);
         } catch (ParseException e) {            
-            e.printStackTrace();
+            throw new IllegalArgumentException(e.getMessage(), e);
         }
         
         SparkSession spark = SparkSession.builder().appName(cmd.getOptionValue("jobName")).getOrCreate();
@@ -65,7 +65,7 @@ public class SparkAggregator1 {
         
         
         System.out.println("Arguments passed to Global Cluster: " + Arrays.toString(args));
-        LOG.info("dataset columns: {}", (Object[])data.columns());
+        LOG.info("dataset columns: {}", (Object) data.columns());
 
         Dataset<Row> output = SumExecutor.execGlobal(data);
         output.show();
@@ -80,7 +80,7 @@ public class SparkAggregator1 {
             String clusterName = "";
             boolean newCluster = false;
             if (file.contains("/from_")) {
-                int indexFrom = file.indexOf("from");
+                int indexFrom = file.indexOf("/from_") + 1;
                 clusterName = file.substring(indexFrom + 4);
                 clusterName = clusterName.split("/")[0];
 

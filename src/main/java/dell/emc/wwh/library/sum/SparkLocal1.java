@@ -41,7 +41,7 @@ public class SparkLocal1 {
         try {
             cmd = parser.parse(sumOptions, args);
         } catch (ParseException e) {            
-            e.printStackTrace();
+            throw new IllegalArgumentException(e.getMessage(), e);
         }
         
         SparkSession spark = SparkSession.builder().appName(cmd.getOptionValue("jobName")).getOrCreate();

@@ -87,7 +87,7 @@ public class CatalogDataBuilder {
             }
            
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
         return data;
     }

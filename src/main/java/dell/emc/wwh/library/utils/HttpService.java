@@ -15,6 +15,7 @@ public class HttpService {
     private static Gson gson = new Gson();
     private String url;
     private String USER_AGENT = "Mozilla/5.0";
+    private HttpClient client = HttpClientBuilder.create().build();
 
     public HttpService(String host, int port) {
         this.url = "http://" + host + ":" + port;
@@ -29,7 +30,6 @@ public class HttpService {
     }
 
     public HttpResponse executeGet(String path) throws IOException {
-        HttpClient client = HttpClientBuilder.create().build();
         HttpGet request = new HttpGet(url + path);
 
         request.setHeader("User-Agent", USER_AGENT);

@@ -94,10 +94,10 @@ public class EdgeXJobsTest extends JobTestSupport {
         String histogram = "{\"histogram\":[{\"count\":1,\"max\":50.0,\"min\":\"-Infinity\",\"slice\":\"(-∞, 50.00)\"},"
                 + "{\"count\":%d,\"max\":100.0,\"min\":50.0,\"slice\":\"(50.00, 100.00)\"}],\"operations\":[\"histogram\"]}";
         file("base/intermediate/1/local/0/part-00000.json", String.format(histogram, 2));
-        file("base/intermediate/1/from_cluster2/__self__/local/0/part-00000.json", String.format(histogram, 5));
+        file("base/intermediate/1/from_cluster_2/__self__/local/0/part-00000.json", String.format(histogram, 5));
         aggregate(SparkAggregator1::main, 1, previous(1, ""));
         JsonObject out = json(global(1));
         assertEquals(List.of("(-∞, 50.00)=2", "(50.00, 100.00)=7"), slices(out));
-        assertEquals(List.of("__self__", "cluster2"), new ArrayList<>(new java.util.TreeSet<>(out.getAsJsonObject("localOutputs").keySet())));
+        assertEquals(List.of("__self__", "cluster_2"), new ArrayList<>(new java.util.TreeSet<>(out.getAsJsonObject("localOutputs").keySet())));
     }
 }

@@ -42,13 +42,13 @@ public class SparkAggregator {
         try {
             cmd = parser.parse(wordCountOptions, args);
         } catch (ParseException e) {
-            e.printStackTrace();
+            throw new IllegalArgumentException(e.getMessage(), e);
         }
         String inputFile = cmd.getOptionValue("previousResults");
         String outputFile = cmd.getOptionValue("outputPath");
         LOG.debug("input:" + inputFile + "\toutput:" + outputFile);
 
-        SparkConf conf = new SparkConf().setAppName(args[2]);
+        SparkConf conf = new SparkConf().setAppName(cmd.getOptionValue("jobName"));
         JavaSparkContext sc = new JavaSparkContext(conf);
         JavaRDD<String> textFile = sc.textFile(inputFile);
 

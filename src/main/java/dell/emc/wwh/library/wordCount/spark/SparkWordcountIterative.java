@@ -40,7 +40,7 @@ public class SparkWordcountIterative {
         try {
             cmd = parser.parse(wordCountOptions, args);
         } catch (ParseException e) {
-            e.printStackTrace();
+            throw new IllegalArgumentException(e.getMessage(), e);
         }
 
         String inputFile = cmd.getOptionValue("inputPath");
