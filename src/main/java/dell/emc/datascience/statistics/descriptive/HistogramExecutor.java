@@ -63,8 +63,7 @@ public class HistogramExecutor {
         else{
         	localmin = min;
         	localmax = localmin + sizeSlice;
-        	// the bound nearest the maximum is the maximum (one past it when computed, so that it is counted)
-        	if (Math.abs(localmax - max) <= sizeSlice / 2) localmax = defaultMax ? max + 1 : max;
+        	localmax = boundAtMaximum(localmax, max, sizeSlice, defaultMax);
         }
         
         c = when(col(columnToSlice).geq(localmin).and(col(columnToSlice).lt(localmax)), "(" + df2.format(localmin) + ", " + df2.format(localmax) + ")");
@@ -73,7 +72,7 @@ public class HistogramExecutor {
         
         localmin = localmax;
         localmax = localmin+sizeSlice;
-        if (Math.abs(localmax - max) <= sizeSlice / 2) localmax = defaultMax ? max + 1 : max;
+        localmax = boundAtMaximum(localmax, max, sizeSlice, defaultMax);
         // a computed minimum opens the first of the slices, a given one the open slice below them
         for (int i = defaultMin ? 1 : 0; i < numberSlices; i++){
         	c = c.when(col(columnToSlice).geq(localmin).and(col(columnToSlice).lt(localmax)), "(" + df2.format(localmin) + ", " + df2.format(localmax) + ")") ;
@@ -81,7 +80,7 @@ public class HistogramExecutor {
         	c3 = c3.when(col(columnToSlice).geq(localmin).and(col(columnToSlice).lt(localmax)), localmax);
         	localmin = localmax;
         	localmax = localmin+sizeSlice;
-        	if (Math.abs(localmax - max) <= sizeSlice / 2) localmax = defaultMax ? max + 1 : max;
+        	localmax = boundAtMaximum(localmax, max, sizeSlice, defaultMax);
         }
         
         if (!defaultMax) {
@@ -102,7 +101,7 @@ public class HistogramExecutor {
         else {
         	localmin = min;
         	localmax = localmin + sizeSlice;
-        	if (Math.abs(localmax - max) <= sizeSlice / 2) localmax = defaultMax ? max + 1 : max;
+        	localmax = boundAtMaximum(localmax, max, sizeSlice, defaultMax);
         }
 
         int numberOfCycles;
@@ -123,7 +122,7 @@ public class HistogramExecutor {
         	}
         	localmin=localmax;
         	localmax=localmin+sizeSlice;
-        	if (Math.abs(localmax - max) <= sizeSlice / 2) localmax = defaultMax ? max + 1 : max;
+        	localmax = boundAtMaximum(localmax, max, sizeSlice, defaultMax);
         	if (localmin >= max) localmax = Double.POSITIVE_INFINITY;
         }
         
@@ -131,6 +130,16 @@ public class HistogramExecutor {
         resultH = resultH.sort("min");
 
         return resultH;
+    }
+
+    /**
+     * The bound nearest the maximum is the maximum, one past it when the maximum is computed so that
+     * it is counted; sums of slice sizes only come near it.
+     */
+    private static double boundAtMaximum(double bound, double max, double sizeSlice, boolean defaultMax) {
+        if (Math.abs(bound - max) <= sizeSlice / 2)
+            return defaultMax ? max + 1 : max;
+        return bound;
     }
 
     /**
