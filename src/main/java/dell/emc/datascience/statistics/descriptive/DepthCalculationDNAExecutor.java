@@ -94,7 +94,7 @@ public class DepthCalculationDNAExecutor {
         		rowreader_depth++;
         	}
             
-        	double depthnumber = (double)allDepth/(double)lenghtBact;
+        	double depthnumber = (double)allDepth/lenghtBact;
         	double coverage = (double)count1/rowreader_depth;
         	
         	// INITIALIZE SPARK SESSION
@@ -132,7 +132,7 @@ public class DepthCalculationDNAExecutor {
      */
     public static Dataset<Row> execGlobal (Dataset<Row> localOutput){
     	Dataset<Row> res = localOutput.agg(functions.avg(functions.col("depth")));
-    	double avgDepth = (double) ((Row) res.select("avg(depth)").limit(1).collectAsList().get(0)).getDouble(0);
+    	double avgDepth = res.select("avg(depth)").limit(1).collectAsList().get(0).getDouble(0);
     	Dataset<Row> reduceOutput = localOutput.withColumn("avgDepth", functions.lit(avgDepth));
     	
     	return reduceOutput;

@@ -45,12 +45,12 @@ public class HistogramExecutor {
         }
 
         boolean defaultMin = (minV == null), defaultMax = (maxV == null);
-        double min = !defaultMin ? minV : (double)MinimumExecutor.execLocal(df, columnToSlice, new String[] {}, -1).first().getDouble(0),
-               max = !defaultMax ? maxV : (double)MaximumExecutor.execLocal(df, columnToSlice, new String[] {}, -1).first().getDouble(0);
+        double min = !defaultMin ? minV : MinimumExecutor.execLocal(df, columnToSlice, new String[] {}, -1).first().getDouble(0),
+               max = !defaultMax ? maxV : MaximumExecutor.execLocal(df, columnToSlice, new String[] {}, -1).first().getDouble(0);
 
         DecimalFormat df2 = new DecimalFormat("#.00");
 
-        double numberOfDesiredSlices = (double) numberSlices;
+        double numberOfDesiredSlices = numberSlices;
         double sizeSlice = (max - min) / numberOfDesiredSlices;
         
         Column c, c2, c3;
@@ -117,7 +117,7 @@ public class HistogramExecutor {
         for (int i = 0; i < numberOfCycles; i++){
         	if (resultH.filter(col("slice").equalTo("(" + df2.format(localmin) + ", " + df2.format(localmax) + ")")).count() < 1){
         		ArrayList<Row> rows = new ArrayList<>();
-        		rows.add(RowFactory.create("(" + df2.format(localmin) + ", " + df2.format(localmax) + ")", (double)localmin, (double)localmax, new Long(0)));
+        		rows.add(RowFactory.create("(" + df2.format(localmin) + ", " + df2.format(localmax) + ")", localmin, localmax, new Long(0)));
         		resultH = resultH.union(resultH.sparkSession().createDataFrame(rows, resultH.schema()));
         	}
         	localmin=localmax;

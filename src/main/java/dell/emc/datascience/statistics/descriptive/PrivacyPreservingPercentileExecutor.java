@@ -304,7 +304,7 @@ public class PrivacyPreservingPercentileExecutor {
 
     private static long getAggCountOfColumn(Dataset<Row> data, String column) throws InvalidDatasetException {
         Dataset<Row> dataCol = data.select(column).withColumnRenamed(column, "count");
-        Dataset<Row> countDataset = dell.emc.datascience.statistics.descriptive.CountExecutor.execGlobal(dataCol);
+        Dataset<Row> countDataset = CountExecutor.execGlobal(dataCol);
         return countDataset.select("count").first().getLong(0);
     }
 }

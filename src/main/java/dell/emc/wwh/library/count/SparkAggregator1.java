@@ -52,7 +52,6 @@ public class SparkAggregator1 {
                 .getOrCreate();
 
 
-        int counter = 0;
         final String inputFile = cmd.getOptionValue("previousResults");
         final String outputFile = cmd.getOptionValue("outputPath");
 

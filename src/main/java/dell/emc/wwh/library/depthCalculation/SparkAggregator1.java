@@ -56,8 +56,6 @@ public class SparkAggregator1 {
 
         LOG.info("dell.emc.wwh.spark.example.SparkAggregator1.main()");
 
-        int counter = 0;
-
         String inputPath = cmd.getOptionValue("previousResults");
         String outputPath = cmd.getOptionValue("outputPath");
         LOG.debug("input:" + inputPath + "\toutput:" + outputPath);

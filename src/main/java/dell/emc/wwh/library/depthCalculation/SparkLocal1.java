@@ -61,8 +61,6 @@ public class SparkLocal1 {
 
         LOG.info("dell.emc.wwh.spark.example.SparkLocal1.main()");
 
-        int counter = 0;
-
         String inputPath = cmd.getOptionValue("inputPath");
         String previousResults = cmd.getOptionValue("previousResults");
         String outputPath = cmd.getOptionValue("outputPath");

@@ -62,7 +62,6 @@ public class SparkLocal2 {
         int minRecords = Integer.parseInt(cmd.getOptionValue("minRecords"));
 
         int loopnum;
-        int counter=0;
         String[] paths=previousGlobalResults.split(",");
         ArrayList<String> filteredPaths=new ArrayList<>();
         for (int i = 0; i < paths.length; i++) {

@@ -3,15 +3,12 @@ package dell.emc.wwh.library.sum;
 import java.io.BufferedOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.io.Serializable;
 
 import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.fs.Path;
 import org.apache.spark.SparkConf;
 import org.apache.spark.api.java.JavaRDD;
 import org.apache.spark.api.java.JavaSparkContext;
-import org.apache.spark.api.java.function.Function;
-import org.apache.spark.api.java.function.Function2;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -32,8 +29,8 @@ public class GlobalJob {
 
         JavaRDD<String> textFile = sc.textFile(inputFile);
         Integer sum = textFile
-                .map((Function<String, Integer> & Serializable) Integer::parseInt)
-                .reduce((Function2<Integer, Integer, Integer> & Serializable) (a, b) -> a + b);
+                .map(Integer::parseInt)
+                .reduce((a, b) -> a + b);
 
         FileSystem fileSystem = FileSystem.get(sc.hadoopConfiguration());
 

@@ -47,8 +47,6 @@ public class SparkLocal1 {
         SparkSession spark = SparkSession.builder().appName(cmd.getOptionValue("jobName")).getOrCreate();
         LOG.info("dell.emc.wwh.spark.example.SparkLocal1.main()");
         
-        int counter = 0;
-        
         String inputFile = cmd.getOptionValue("inputPath");
         String prevResults = cmd.getOptionValue("previousResults");
         String outputFile = cmd.getOptionValue("outputPath");

@@ -1,7 +1,5 @@
 package dell.emc.wwh.library.sum.sparksql;
 
-import java.io.Serializable;
-
 import org.apache.spark.api.java.function.MapFunction;
 import org.apache.spark.sql.Dataset;
 import org.apache.spark.sql.Encoders;
@@ -28,8 +26,8 @@ public class LocalJob {
         LOG.info("input: {}\tprevres: {}\toutput: {}", inputFile, prevResults, outputFile);
 
         Dataset<Row> dataset = spark.read().csv(inputFile);
-        Dataset<Integer> map = dataset.map((MapFunction<Row, String> & Serializable) value -> value.getString(1), Encoders.STRING())
-                .map((MapFunction<String, Integer> & Serializable) Integer::parseInt, Encoders.INT());
+        Dataset<Integer> map = dataset.map((MapFunction<Row, String>) value -> value.getString(1), Encoders.STRING())
+                .map((MapFunction<String, Integer>) Integer::parseInt, Encoders.INT());
         map.rdd().saveAsTextFile(outputFile);
 
         spark.stop();

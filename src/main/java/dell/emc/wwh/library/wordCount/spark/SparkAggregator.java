@@ -2,7 +2,6 @@ package dell.emc.wwh.library.wordCount.spark;
 
 import dell.emc.wwh.library.utils.ArgumentsParser;
 
-import java.io.Serializable;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -16,8 +15,6 @@ import org.apache.spark.SparkConf;
 import org.apache.spark.api.java.JavaPairRDD;
 import org.apache.spark.api.java.JavaRDD;
 import org.apache.spark.api.java.JavaSparkContext;
-import org.apache.spark.api.java.function.Function2;
-import org.apache.spark.api.java.function.PairFunction;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -54,23 +51,21 @@ public class SparkAggregator {
 
         // now do the aggregation part. read in the key/values and sum them up
         JavaPairRDD<String, Integer> pairs = textFile.mapToPair(
-                (PairFunction<String, String, Integer>) line -> {
-                    String x = (String)line;
-                    LOG.debug((x));
-                    String[] split = x.split(",");
-                    return new Tuple2(split[0], Integer.parseInt(split[1]));
+                line -> {
+                    LOG.debug(line);
+                    String[] split = line.split(",");
+                    return new Tuple2<>(split[0], Integer.parseInt(split[1]));
                 }
         );
         // now aggregate
-        JavaPairRDD res = pairs.reduceByKey((Function2<Integer, Integer, Integer> & Serializable)
-                (acc, n) -> acc + n);
+        JavaPairRDD<String, Integer> res = pairs.reduceByKey((acc, n) -> acc + n);
 
         res.saveAsTextFile(outputFile);
 
         // collect responses for logging
         List<Tuple2<String, Integer>> output = res.collect();
-        for (Tuple2<?,?> tuple : output) {
-            LOG.debug((tuple._1() + ": " + tuple._2()));
+        for (Tuple2<String, Integer> tuple : output) {
+            LOG.debug(tuple._1() + ": " + tuple._2());
         }
         // write an empty DONE_ marker on roughly half of the runs
         if (Math.random() > .5) {

@@ -2,7 +2,6 @@ package dell.emc.wwh.library.wordCount.spark;
 
 import dell.emc.wwh.library.utils.ArgumentsParser;
 
-import java.io.Serializable;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -17,9 +16,6 @@ import org.apache.spark.SparkConf;
 import org.apache.spark.api.java.JavaPairRDD;
 import org.apache.spark.api.java.JavaRDD;
 import org.apache.spark.api.java.JavaSparkContext;
-import org.apache.spark.api.java.function.FlatMapFunction;
-import org.apache.spark.api.java.function.Function;
-import org.apache.spark.api.java.function.Function2;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -54,22 +50,19 @@ public class SparkWordcountIterative {
         JavaSparkContext sc = new JavaSparkContext(conf);
         JavaRDD<String> textFile = sc.textFile(inputFile);
 
-        JavaRDD<String> words = textFile.flatMap((FlatMapFunction<String, String> & Serializable)
+        JavaRDD<String> words = textFile.flatMap(
                 line -> {
-                    String s = (String) line;
-                    return Arrays.asList(s.replace(".", "").
+                    return Arrays.asList(line.replace(".", "").
                             replace(",", "").split(" ")).iterator();
                 }
         );
         JavaPairRDD<String, Integer> counts = words.mapToPair((word) ->
-                new Tuple2<>((String) word, 1))
-                .reduceByKey((Function2<Integer, Integer, Integer> & Serializable)
-                        (x, y) -> x + y);
+                new Tuple2<>(word, 1))
+                .reduceByKey((x, y) -> x + y);
 
-        JavaRDD<String> countsString = counts.map((Function<Tuple2<String, Integer>, String> & Serializable)
+        JavaRDD<String> countsString = counts.map(
                         x -> {
-                            Tuple2 p = (Tuple2)x;
-                            return p._1() + "," + p._2();
+                            return x._1() + "," + x._2();
                         }
                 );
 
