@@ -48,54 +48,54 @@ public class DepthCalculationDNAExecutor {
 	 * 
      * @param samFile    tab separated SAM input
      * @param depthFile  tab separated depth input
-     * @param idBact     String
-     * @param lenghtBact int : length of the reference bacteria
+     * @param patientId  String
+     * @param lengthBacteria int : length of the reference bacteria
      * @param bacteriaId String
      * @return DataFrame
      * @throws IOException 
      */
-    public static Dataset<Row> execLocal(FSDataInputStream samFile, FSDataInputStream depthFile, String idBact, int lenghtBact, String bacteriaId)
+    public static Dataset<Row> execLocal(FSDataInputStream samFile, FSDataInputStream depthFile, String patientId, int lengthBacteria, String bacteriaId)
             throws IOException {
     	try {
     		BufferedReader sam = new BufferedReader(new InputStreamReader(samFile));
         	BufferedReader depth = new BufferedReader(new InputStreamReader(depthFile));
-        	String lineClassic = sam.readLine();
+        	String samLine = sam.readLine();
         	int rowreader_sam = 1;
-        	String[] splittedClassic;
+        	String[] samFields;
         
         	int allDepth = 0;
         	int countreads = 0;
            
-        	while (lineClassic != null) {
-        		splittedClassic = lineClassic.split("\t");
+        	while (samLine != null) {
+        		samFields = samLine.split("\t");
                     	
-        		if (calcDepth(splittedClassic[5])>0)
+        		if (calcDepth(samFields[5])>0)
         			countreads++;
-        		allDepth += calcDepth(splittedClassic[5]);
+        		allDepth += calcDepth(samFields[5]);
             
-        		lineClassic = sam.readLine();
+        		samLine = sam.readLine();
         		rowreader_sam++;
         	}
             
-        	String lineCIAO = depth.readLine();
+        	String depthLine = depth.readLine();
         
         	int rowreader_depth=0;
-        	String[] ciaoSplitted;
+        	String[] depthFields;
             
-        	int count1 =0;
+        	int coveredPositions =0;
             
-        	while (lineCIAO != null) {
-        		ciaoSplitted = lineCIAO.split("\t");
+        	while (depthLine != null) {
+        		depthFields = depthLine.split("\t");
                  
-        		if (Integer.parseInt(ciaoSplitted[2])>0)
-        			count1++;
+        		if (Integer.parseInt(depthFields[2])>0)
+        			coveredPositions++;
             
-        		lineCIAO = depth.readLine();
+        		depthLine = depth.readLine();
         		rowreader_depth++;
         	}
             
-        	double depthnumber = (double)allDepth/lenghtBact;
-        	double coverage = (double)count1/rowreader_depth;
+        	double depthnumber = (double)allDepth/lengthBacteria;
+        	double coverage = (double)coveredPositions/rowreader_depth;
         	
         	// INITIALIZE SPARK SESSION
 			SparkSession session = SparkSession.builder()
@@ -116,7 +116,7 @@ public class DepthCalculationDNAExecutor {
 
 			// CREATE THE RESULT ROW
 			ArrayList<Row> rows = new ArrayList<>();
-			rows.add(RowFactory.create(depthnumber, coverage, allDepth, countreads, rowreader_sam-1, idBact, bacteriaId));
+			rows.add(RowFactory.create(depthnumber, coverage, allDepth, countreads, rowreader_sam-1, patientId, bacteriaId));
 			Dataset<Row> result = session.createDataFrame(rows, resultSchema);
 
         	return result;

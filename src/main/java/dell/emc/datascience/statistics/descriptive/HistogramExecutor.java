@@ -48,12 +48,12 @@ public class HistogramExecutor {
         double min = !defaultMin ? minV : MinimumExecutor.execLocal(df, columnToSlice, new String[] {}, -1).first().getDouble(0),
                max = !defaultMax ? maxV : MaximumExecutor.execLocal(df, columnToSlice, new String[] {}, -1).first().getDouble(0);
 
-        DecimalFormat df2 = new DecimalFormat("#.00");
+        DecimalFormat boundFormat = new DecimalFormat("#.00");
 
         double numberOfDesiredSlices = numberSlices;
         double sizeSlice = (max - min) / numberOfDesiredSlices;
         
-        Column c, c2, c3;
+        Column sliceLabel, sliceMin, sliceMax;
         
         double localmin,localmax;
         if (!defaultMin){
@@ -66,32 +66,32 @@ public class HistogramExecutor {
         	localmax = boundAtMaximum(localmax, max, sizeSlice, defaultMax);
         }
         
-        c = when(col(columnToSlice).geq(localmin).and(col(columnToSlice).lt(localmax)), "(" + df2.format(localmin) + ", " + df2.format(localmax) + ")");
-        c2 = when(col(columnToSlice).geq(localmin).and(col(columnToSlice).lt(localmax)), localmin);
-        c3 = when(col(columnToSlice).geq(localmin).and(col(columnToSlice).lt(localmax)), localmax);
+        sliceLabel = when(col(columnToSlice).geq(localmin).and(col(columnToSlice).lt(localmax)), "(" + boundFormat.format(localmin) + ", " + boundFormat.format(localmax) + ")");
+        sliceMin = when(col(columnToSlice).geq(localmin).and(col(columnToSlice).lt(localmax)), localmin);
+        sliceMax = when(col(columnToSlice).geq(localmin).and(col(columnToSlice).lt(localmax)), localmax);
         
         localmin = localmax;
         localmax = localmin+sizeSlice;
         localmax = boundAtMaximum(localmax, max, sizeSlice, defaultMax);
         // a computed minimum opens the first of the slices, a given one the open slice below them
         for (int i = defaultMin ? 1 : 0; i < numberSlices; i++){
-        	c = c.when(col(columnToSlice).geq(localmin).and(col(columnToSlice).lt(localmax)), "(" + df2.format(localmin) + ", " + df2.format(localmax) + ")") ;
-        	c2 = c2.when(col(columnToSlice).geq(localmin).and(col(columnToSlice).lt(localmax)), localmin);
-        	c3 = c3.when(col(columnToSlice).geq(localmin).and(col(columnToSlice).lt(localmax)), localmax);
+        	sliceLabel = sliceLabel.when(col(columnToSlice).geq(localmin).and(col(columnToSlice).lt(localmax)), "(" + boundFormat.format(localmin) + ", " + boundFormat.format(localmax) + ")") ;
+        	sliceMin = sliceMin.when(col(columnToSlice).geq(localmin).and(col(columnToSlice).lt(localmax)), localmin);
+        	sliceMax = sliceMax.when(col(columnToSlice).geq(localmin).and(col(columnToSlice).lt(localmax)), localmax);
         	localmin = localmax;
         	localmax = localmin+sizeSlice;
         	localmax = boundAtMaximum(localmax, max, sizeSlice, defaultMax);
         }
         
         if (!defaultMax) {
-        	c = c.when(col(columnToSlice).geq(max), "(" + df2.format(max) + ", " + df2.format(Double.POSITIVE_INFINITY) + ")");
-        	c2 = c2.when(col(columnToSlice).geq(max), max);
-        	c3 = c3.when(col(columnToSlice).geq(max), Double.POSITIVE_INFINITY);
+        	sliceLabel = sliceLabel.when(col(columnToSlice).geq(max), "(" + boundFormat.format(max) + ", " + boundFormat.format(Double.POSITIVE_INFINITY) + ")");
+        	sliceMin = sliceMin.when(col(columnToSlice).geq(max), max);
+        	sliceMax = sliceMax.when(col(columnToSlice).geq(max), Double.POSITIVE_INFINITY);
         }
         
-        Dataset<Row> newD = df.withColumn("slice", c).withColumn("min", c2).withColumn("max", c3);
+        Dataset<Row> sliced = df.withColumn("slice", sliceLabel).withColumn("min", sliceMin).withColumn("max", sliceMax);
         
-        Dataset<Row> resultH = newD.sort("min").groupBy("slice", "min", "max" ).count();
+        Dataset<Row> histogram = sliced.sort("min").groupBy("slice", "min", "max" ).count();
 
         // Add empty slices with a zero count
         if (!defaultMin) {
@@ -115,10 +115,10 @@ public class HistogramExecutor {
         	numberOfCycles++;
         
         for (int i = 0; i < numberOfCycles; i++){
-        	if (resultH.filter(col("slice").equalTo("(" + df2.format(localmin) + ", " + df2.format(localmax) + ")")).count() < 1){
+        	if (histogram.filter(col("slice").equalTo("(" + boundFormat.format(localmin) + ", " + boundFormat.format(localmax) + ")")).count() < 1){
         		ArrayList<Row> rows = new ArrayList<>();
-        		rows.add(RowFactory.create("(" + df2.format(localmin) + ", " + df2.format(localmax) + ")", localmin, localmax, new Long(0)));
-        		resultH = resultH.union(resultH.sparkSession().createDataFrame(rows, resultH.schema()));
+        		rows.add(RowFactory.create("(" + boundFormat.format(localmin) + ", " + boundFormat.format(localmax) + ")", localmin, localmax, new Long(0)));
+        		histogram = histogram.union(histogram.sparkSession().createDataFrame(rows, histogram.schema()));
         	}
         	localmin=localmax;
         	localmax=localmin+sizeSlice;
@@ -126,10 +126,10 @@ public class HistogramExecutor {
         	if (localmin >= max) localmax = Double.POSITIVE_INFINITY;
         }
         
-        resultH = resultH.filter(resultH.col("slice").isNotNull());
-        resultH = resultH.sort("min");
+        histogram = histogram.filter(histogram.col("slice").isNotNull());
+        histogram = histogram.sort("min");
 
-        return resultH;
+        return histogram;
     }
 
     /**

@@ -128,36 +128,36 @@ public class PercentileExecutor {
 		long halfCount = globalConverted.select("halfCount").first().getLong(0);
 
 		List<Row> globalX = globalConverted.select("globalNearestPoints").sort("globalNearestPoints").collectAsList();
-		Dataset<Row> lg = newApproxDataset.filter(columnToPercentile + " < \"" + globalX.get(0).getLong(0) + "\"").groupBy().count()
+		Dataset<Row> lengths = newApproxDataset.filter(columnToPercentile + " < \"" + globalX.get(0).getLong(0) + "\"").groupBy().count()
 				.withColumnRenamed("count", "lengthBelow");
-		Dataset<Row> g = newApproxDataset.filter(columnToPercentile + " > \"" + globalX.get(0).getLong(0) + "\"").groupBy().count()
+		Dataset<Row> above = newApproxDataset.filter(columnToPercentile + " > \"" + globalX.get(0).getLong(0) + "\"").groupBy().count()
 				.withColumnRenamed("count", "lengthAbove");
-		long gCount = g.first().getLong(0);
-		lg = lg.withColumn("lengthAbove", lit(gCount)).withColumn("Xi", lit(globalX.get(0).getLong(0)));
+		long aboveCount = above.first().getLong(0);
+		lengths = lengths.withColumn("lengthAbove", lit(aboveCount)).withColumn("Xi", lit(globalX.get(0).getLong(0)));
 		for (int i = 0; i < countTotal; i++) {
-			Dataset<Row> lgnew = newApproxDataset.filter(columnToPercentile + " < \"" + globalX.get(i).getLong(0) + "\"").groupBy().count()
+			Dataset<Row> newLengths = newApproxDataset.filter(columnToPercentile + " < \"" + globalX.get(i).getLong(0) + "\"").groupBy().count()
 					.withColumnRenamed("count", "lengthBelow");
-			Dataset<Row> gnew = newApproxDataset.filter(columnToPercentile + " > \"" + globalX.get(i).getLong(0) + "\"").groupBy().count()
+			Dataset<Row> newAbove = newApproxDataset.filter(columnToPercentile + " > \"" + globalX.get(i).getLong(0) + "\"").groupBy().count()
 					.withColumnRenamed("count", "lengthAbove");
-			long gnewCount = gnew.first().getLong(0);
-			lgnew = lgnew.withColumn("lengthAbove", lit(gnewCount)).withColumn("Xi", lit(globalX.get(i).getLong(0)));
-			lg = lg.union(lgnew);
+			long newAboveCount = newAbove.first().getLong(0);
+			newLengths = newLengths.withColumn("lengthAbove", lit(newAboveCount)).withColumn("Xi", lit(globalX.get(i).getLong(0)));
+			lengths = lengths.union(newLengths);
 		}
 		// Also evaluate the midpoints between neighbouring nearest points
 		for (int i = 0; i < halfCount; i++) {
 			if (countTotal == 1)
 				break;
 			long comparison = (long)Math.ceil((globalX.get(i).getLong(0) + globalX.get(i + 1).getLong(0)) / 2.0);
-			Dataset<Row> lgnew = newApproxDataset.filter(columnToPercentile + " < \"" + comparison + "\"").groupBy().count()
+			Dataset<Row> newLengths = newApproxDataset.filter(columnToPercentile + " < \"" + comparison + "\"").groupBy().count()
 					.withColumnRenamed("count", "lengthBelow");
-			Dataset<Row> gnew = newApproxDataset.filter(columnToPercentile + " > \"" + comparison + "\"").groupBy().count()
+			Dataset<Row> newAbove = newApproxDataset.filter(columnToPercentile + " > \"" + comparison + "\"").groupBy().count()
 					.withColumnRenamed("count", "lengthAbove");
-			long gnewCount = gnew.first().getLong(0);
-			lgnew = lgnew.withColumn("lengthAbove", lit(gnewCount)).withColumn("Xi", lit(comparison));
-			lg = lg.union(lgnew);
+			long newAboveCount = newAbove.first().getLong(0);
+			newLengths = newLengths.withColumn("lengthAbove", lit(newAboveCount)).withColumn("Xi", lit(comparison));
+			lengths = lengths.union(newLengths);
 		}
 		long globalCount = globalConverted.select("globalCount").first().getLong(0);
-		return lg.dropDuplicates().withColumn("globalCount", lit(globalCount)).withColumn("percentileK", lit(percentileK)).sort(col("Xi"));
+		return lengths.dropDuplicates().withColumn("globalCount", lit(globalCount)).withColumn("percentileK", lit(percentileK)).sort(col("Xi"));
 	}
 
 	public static Dataset<Row> execGlobal(Dataset<Row> data, int iteration, int precision) throws InvalidDatasetException, ColumnNotFoundException {

@@ -77,7 +77,7 @@ public class SparkLocal1 {
         for (int k =0; k < bacteriaID.length; k++) {
             String inputFileBac = inputPath+"/" + bacteriaID[k] ;
             Configuration conf = new Configuration();
-            FileSystem bacteriaLengthFile = FileSystem.get(URI.create(inputFileBac+"/length.txt"), conf);
+            FileSystem fsLength = FileSystem.get(URI.create(inputFileBac+"/length.txt"), conf);
 
             FSDataInputStream bacteriaLengthStream = null;
             String length;
@@ -85,7 +85,7 @@ public class SparkLocal1 {
 
             try {
                 LOG.debug("BEFORE BEFORE BUFREADER");
-                bacteriaLengthStream = bacteriaLengthFile.open(new Path(inputFileBac + "/length.txt"));
+                bacteriaLengthStream = fsLength.open(new Path(inputFileBac + "/length.txt"));
                 LOG.debug("BEFORE BUFREADER");
                 bacteriaLengthReader = new BufferedReader(new InputStreamReader(bacteriaLengthStream));
                 LOG.debug("AFTER BUFREADER");
