@@ -28,7 +28,7 @@ public class MaximumExecutor {
 
         try {
         	if (df.count() < minRecords) {
-            	SparkSession sparkSession = SparkSession.builder().master("SparkMasterURL").appName("DatasetCreation").getOrCreate();
+            	SparkSession sparkSession = SparkSession.builder().master("local[4]").appName("DatasetCreation").getOrCreate();
             	return sparkSession.emptyDataFrame();
             }
             df = Utilities.convertColumn(df, columnToGetMax, "double");
